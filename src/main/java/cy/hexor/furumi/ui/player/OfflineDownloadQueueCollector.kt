@@ -1,0 +1,36 @@
+package cy.hexor.furumi.ui.player
+
+import cy.hexor.furumi.domain.model.OfflineDownloadQueueState
+
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class OfflineDownloadQueueCollector(
+    private val previousActiveTrackIds: Ref.ObjectRef<Set<Long>>,
+    private val viewModel: PlayerViewModel,
+) : FlowCollector<OfflineDownloadQueueState> {
+
+    override suspend fun emit(value: OfflineDownloadQueueState) {
+        val queueState = value
+        // Tracks active on the previous emission that are neither active nor failed now count as
+        // completed, e.g. previous {1, 2, 3}, active {2}, failed {3} gives {1}.
+        val completedTrackIds = previousActiveTrackIds.element - queueState.activeTrackIds - queueState.failedTrackIds
+        // Only the playlist on screen can be marked as downloading, and only while one of its
+        // tracks is in the queue.
+        val activePlaylistIds = viewModel._uiState.value.playlistDetail
+            ?.takeIf { detail -> detail.tracks.any { track -> track.id in queueState.activeTrackIds } }
+            ?.let { detail -> setOf(detail.playlist.id) }
+            .orEmpty()
+        viewModel._uiState.value = viewModel._uiState.value.copy(
+            offlineDownloadedTrackIds = viewModel._uiState.value.offlineDownloadedTrackIds + completedTrackIds,
+            activeOfflineDownloadTrackIds = queueState.activeTrackIds,
+            activeOfflineDownloadPlaylistIds = activePlaylistIds,
+            offlineDownloadQueueError = queueState.lastError,
+        )
+        if (completedTrackIds.isNotEmpty()) {
+            viewModel.scheduleOfflineDownloadRefresh()
+        }
+        // Updated after the diff so the next emission compares against this one.
+        previousActiveTrackIds.element = queueState.activeTrackIds
+    }
+}

@@ -1,0 +1,229 @@
+package cy.hexor.furumi.ui.player
+
+import android.graphics.Bitmap
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import cy.hexor.furumi.domain.model.ReleaseCard
+import cy.hexor.furumi.domain.model.TrackCard
+import cy.hexor.furumi.ui.theme.furumiLine
+import cy.hexor.furumi.ui.theme.furumiNeonPink
+import cy.hexor.furumi.ui.theme.furumiSurface
+import cy.hexor.furumi.ui.theme.furumiTextMuted
+
+@Composable
+fun ReleaseDetailContent(
+    uiState: PlayerUiState,
+    onBack: () -> Unit,
+    onRetry: () -> Unit,
+    onMediaImageNeeded: (String?) -> Unit,
+    onPlayClick: () -> Unit,
+    onShuffleClick: () -> Unit,
+    onTrackClick: (TrackCard) -> Unit,
+    onToggleLike: (Long) -> Unit,
+    onPlayNext: (TrackCard) -> Unit,
+    onPlayLast: (TrackCard) -> Unit,
+    onShare: (TrackCard) -> Unit,
+    onAddToPlaylist: (TrackCard) -> Unit,
+    onDownloadForOffline: (TrackCard) -> Unit,
+) {
+    // Prefers the loaded detail's release and falls back to the selected card so the hero can
+    // render before the detail arrives. With neither, nothing is drawn at all.
+    val release = uiState.releaseDetail?.release ?: uiState.selectedRelease ?: return
+    // Stays null until the image for this URL is in the state; the hero recomposes when it
+    // appears.
+    val bitmap = mediaImageFor(uiState.mediaImages, release.coverUrl)
+    val artists = uiState.releaseDetail?.artists.orEmpty()
+    // Keyed on the cover URL, so the image is requested once per URL and requested again if the
+    // detail's cover differs from the selected card's. A null URL is passed through as is.
+    LaunchedEffect(release.coverUrl) { onMediaImageNeeded(release.coverUrl) }
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 20.dp, vertical = 20.dp),
+        verticalArrangement = Arrangement.Top,
+    ) {
+        // Clipping before clickable bounds the ripple to the rounded shape, and padding after
+        // clickable makes the padded area part of the touch target.
+        Row(
+            Modifier
+                .clip(RoundedCornerShape(8.dp))
+                .clickable(onClick = onBack)
+                .padding(horizontal = 2.dp, vertical = 8.dp),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            BackGlyph(Modifier.size(20.dp), MaterialTheme.colorScheme.onBackground)
+            Spacer(Modifier.width(8.dp))
+            Text("Release", color = MaterialTheme.colorScheme.onBackground, style = MaterialTheme.typography.labelLarge)
+        }
+        Spacer(Modifier.height(20.dp))
+        ReleaseDetailHero(
+            release = release,
+            artistsText = releaseArtistsText(artists),
+            bitmap = bitmap,
+            onPlayClick = onPlayClick,
+            onShuffleClick = onShuffleClick,
+        )
+        Spacer(Modifier.height(28.dp))
+        // Order matters: the spinner and the error only replace the tracks while no detail is
+        // loaded. A reload or an error with existing detail keeps the old tracks on screen. With
+        // no detail, no loading flag and no error, this area stays empty.
+        when {
+            // Loading wins over a stale error when both are set.
+            uiState.isReleaseDetailLoading && uiState.releaseDetail == null -> ReleaseDetailLoading()
+            uiState.releaseDetailError != null && uiState.releaseDetail == null -> ReleaseDetailError(uiState.releaseDetailError, onRetry)
+            uiState.releaseDetail != null -> ReleaseTracksSection(
+                uiState = uiState,
+                tracks = uiState.releaseDetail.tracks,
+                likedTrackIds = uiState.likedTrackIds,
+                onTrackClick = onTrackClick,
+                onToggleLike = onToggleLike,
+                onPlayNext = onPlayNext,
+                onPlayLast = onPlayLast,
+                onShare = onShare,
+                onAddToPlaylist = onAddToPlaylist,
+                onDownloadForOffline = onDownloadForOffline,
+            )
+        }
+        Spacer(Modifier.height(24.dp))
+    }
+}
+
+@Composable
+fun ReleaseDetailHero(
+    release: ReleaseCard,
+    artistsText: String,
+    bitmap: Bitmap?,
+    onPlayClick: () -> Unit,
+    onShuffleClick: () -> Unit,
+) {
+    Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+        MediaArtwork(
+            title = release.title,
+            seed = release.id,
+            bitmap = bitmap,
+            modifier = Modifier
+                .size(210.dp)
+                .align(Alignment.CenterHorizontally),
+            radiusDp = 10,
+        )
+        Spacer(Modifier.height(22.dp))
+        Text(
+            text = release.title,
+            color = MaterialTheme.colorScheme.onBackground,
+            style = MaterialTheme.typography.headlineMedium,
+            maxLines = 2,
+            overflow = TextOverflow.Ellipsis,
+        )
+        Spacer(Modifier.height(8.dp))
+        Text(artistsText, color = MaterialTheme.colorScheme.onBackground, style = MaterialTheme.typography.bodyLarge, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Spacer(Modifier.height(4.dp))
+        Text(releaseMeta(release), color = furumiTextMuted, style = MaterialTheme.typography.bodyMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Spacer(Modifier.height(18.dp))
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
+            // Equal weights split the row width evenly between Play and Shuffle, after the 12 dp
+            // gap.
+            PillAction("Play", primary = true, Modifier.weight(1f), onPlayClick)
+            Spacer(Modifier.width(12.dp))
+            PillAction("Shuffle", primary = false, Modifier.weight(1f), onShuffleClick)
+        }
+    }
+}
+
+@Composable
+fun ReleaseDetailLoading() {
+    Box(Modifier
+        .fillMaxWidth()
+        .height(180.dp), contentAlignment = Alignment.Center) {
+        CircularProgressIndicator(color = furumiNeonPink, strokeWidth = 2.dp)
+    }
+}
+
+@Composable
+fun ReleaseDetailError(message: String, onRetry: () -> Unit) {
+    Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp), color = furumiSurface, border = BorderStroke(1.dp, furumiLine)) {
+        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+            Text("Could not load release", color = MaterialTheme.colorScheme.onBackground, style = MaterialTheme.typography.titleMedium)
+            Spacer(Modifier.height(6.dp))
+            Text(message, color = furumiTextMuted, style = MaterialTheme.typography.bodyMedium)
+            Spacer(Modifier.height(14.dp))
+            PillAction("Retry", primary = true, onClick = onRetry)
+        }
+    }
+}
+
+@Composable
+fun ReleaseTracksSection(
+    uiState: PlayerUiState,
+    tracks: List<TrackCard>,
+    likedTrackIds: Set<Long>,
+    onTrackClick: (TrackCard) -> Unit,
+    onToggleLike: (Long) -> Unit,
+    onPlayNext: (TrackCard) -> Unit,
+    onPlayLast: (TrackCard) -> Unit,
+    onShare: (TrackCard) -> Unit,
+    onAddToPlaylist: (TrackCard) -> Unit,
+    onDownloadForOffline: (TrackCard) -> Unit,
+) {
+    // These rows are emitted straight into the caller's layout, so they take its Column
+    // arrangement.
+    SectionTitle("Tracks")
+    Spacer(Modifier.height(12.dp))
+    if (tracks.isEmpty()) {
+        Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp), color = furumiSurface, border = BorderStroke(1.dp, furumiLine)) {
+            Text("No tracks", color = MaterialTheme.colorScheme.onBackground, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.padding(16.dp))
+        }
+        // Stops here so the disc grouping never runs on an empty list.
+        return
+    }
+    // Tracks without a disc number count as disc 1
+    val groupedTracks = tracks.groupBy { it.discNumber ?: 1 }.toSortedMap()
+    Column(verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
+        groupedTracks.forEach { (discNumber, discTracks) ->
+            if (groupedTracks.size > 1) {
+                Text("Disc $discNumber", color = furumiTextMuted, style = MaterialTheme.typography.labelLarge)
+            }
+            // Numbers come from the position within the disc and restart at 1 for each disc, e.g.
+            // discs of 10 and 8 tracks show 1–10 and 1–8.
+            discTracks.forEachIndexed { index, track ->
+                ReleaseTrackRow(
+                    number = index + 1,
+                    track = track,
+                    liked = track.id in likedTrackIds,
+                    downloadedForOffline = uiState.isDownloadedForOffline(track),
+                    downloadingForOffline = uiState.isDownloadingForOffline(track),
+                    canStartOfflineDownload = uiState.canStartOfflineDownload(),
+                    onTrackClick = onTrackClick,
+                    onToggleLike = { onToggleLike(track.id) },
+                    onPlayNext = { onPlayNext(track) },
+                    onPlayLast = { onPlayLast(track) },
+                    onShare = { onShare(track) },
+                    onAddToPlaylist = { onAddToPlaylist(track) },
+                    onDownloadForOffline = { onDownloadForOffline(track) },
+                )
+            }
+        }
+    }
+}
