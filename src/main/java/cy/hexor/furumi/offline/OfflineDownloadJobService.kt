@@ -25,8 +25,8 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-@AndroidEntryPoint
-class OfflineDownloadJobService : JobService() {
+@AndroidEntryPoint(JobService::class)
+class OfflineDownloadJobService : Hilt_OfflineDownloadJobService() {
     @Inject lateinit var downloadQueueStore: OfflineDownloadQueueStore
     @Inject lateinit var offlineMediaStore: OfflineMediaStore
 

@@ -11,5 +11,5 @@ data class ArtistSeed(
 ) {
     constructor(ref: ArtistRef) : this(ref.name, ref.id)
 
-    fun getArtistIdOrName(): String = "$artistId:$artistName"
+    val artistIdOrName: String get() = "$artistId:$artistName"
 }

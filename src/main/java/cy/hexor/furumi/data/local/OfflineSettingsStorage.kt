@@ -32,12 +32,12 @@ class OfflineSettingsStorage @Inject constructor(
     fun setOfflineModeEnabled(enabled: Boolean) {
         // apply() writes to disk asynchronously, while the in-memory state changes immediately.
         prefs.edit().putBoolean(KEY_OFFLINE_MODE, enabled).apply()
-        updateSettings { it.copy(offlineMode = enabled) }
+        updateSettings { it.copy(offlineModeEnabled = enabled) }
     }
 
     fun setSaveListenedTracksEnabled(enabled: Boolean) {
         prefs.edit().putBoolean(KEY_SAVE_LISTENED, enabled).apply()
-        updateSettings { it.copy(saveListened = enabled) }
+        updateSettings { it.copy(saveListenedTracksEnabled = enabled) }
     }
 
     fun setStorageLimitBytes(limitBytes: Long) {
@@ -49,7 +49,7 @@ class OfflineSettingsStorage @Inject constructor(
     }
 
     fun setSyncing(syncing: Boolean) {
-        _state.value = _state.value.copy(syncing = syncing)
+        _state.value = _state.value.copy(isSyncing = syncing)
     }
 
     fun setLastSyncedAt(timestampMs: Long) {
@@ -62,7 +62,7 @@ class OfflineSettingsStorage @Inject constructor(
      */
     fun setStorageStats(usedBytes: Long, cachedTrackCount: Int) {
         _state.value = _state.value.copy(
-            usedBytes = usedBytes.coerceAtLeast(0L),
+            storageUsedBytes = usedBytes.coerceAtLeast(0L),
             cachedTrackCount = cachedTrackCount.coerceAtLeast(0)
         )
     }
@@ -71,7 +71,7 @@ class OfflineSettingsStorage @Inject constructor(
         // A null message keeps the previous error rather than clearing it; setLastError(null)
         // clears.
         _state.value = _state.value.copy(
-            networkFallback = active,
+            isUsingNetworkFallback = active,
             lastError = errorMessage ?: _state.value.lastError
         )
     }
@@ -89,8 +89,8 @@ class OfflineSettingsStorage @Inject constructor(
      */
     private fun loadState(): OfflineState = OfflineState(
         settings = OfflineSettings(
-            offlineMode = prefs.getBoolean(KEY_OFFLINE_MODE, false),
-            saveListened = prefs.getBoolean(KEY_SAVE_LISTENED, false),
+            offlineModeEnabled = prefs.getBoolean(KEY_OFFLINE_MODE, false),
+            saveListenedTracksEnabled = prefs.getBoolean(KEY_SAVE_LISTENED, false),
             storageLimitBytes = prefs.getLong(KEY_STORAGE_LIMIT_BYTES, 2_147_483_648L)
         ),
         lastSyncedAtMs = prefs.getLong(KEY_LAST_SYNCED_AT_MS, 0L)

@@ -1,9 +1,9 @@
 package cy.hexor.furumi.data.local
 
 /**
- * Private, so usable only within this file; either hash may be null.
+ * Read by OfflineLibraryStore; either hash may be null.
  */
-private data class OfflineTrackRecord(
+internal data class OfflineTrackRecord(
     val audioHash: String?,
     val coverHash: String?
 )

@@ -146,7 +146,7 @@ class PlayerRepositoryImpl @Inject constructor(
                     .forEach { ids ->
                         val response = playerApi.tracksByIds(
                             url = playerEndpoints.tracksByIds(baseUrl),
-                            request = TracksByIdsRequest(ids = ids)
+                            body = TracksByIdsRequest(ids = ids)
                         )
                         if (!response.isSuccessful) {
                             throw AuthException(errorParser.messageFrom(response))
@@ -180,7 +180,7 @@ class PlayerRepositoryImpl @Inject constructor(
                 OfflineSyncSummary(
                     trackCount = manifestTracks.size,
                     playlistCount = manifest.playlists.size,
-                    syncedAtEpochMillis = syncedAt
+                    syncedAtMs = syncedAt
                 )
             )
         } catch (error: CancellationException) {
@@ -688,8 +688,8 @@ class PlayerRepositoryImpl @Inject constructor(
     }
 
     override suspend fun sendConnectedDeviceCommand(
-        targetDeviceId: String,
-        jamId: String,
+        targetDeviceId: String?,
+        jamId: String?,
         command: String,
         payload: ConnectedPlaybackState?,
         tracks: List<TrackCard>,
@@ -922,7 +922,7 @@ class PlayerRepositoryImpl @Inject constructor(
 
     private fun TrackCard.withCachedMedia(): TrackCard {
         // Tracks with no cached entry are returned unchanged.
-        val cached = offlineLibraryStore.getTrack(id, includePlaybackMedia = true) ?: return this
+        val cached = offlineLibraryStore.getTrack(id, preferLocalMedia = true) ?: return this
         // The cover and stream URLs switch to the cached ones only when a local cover or cached
         // audio exists. The local paths and the cached flag are always taken from the cached
         // entry, even when they are null or false.

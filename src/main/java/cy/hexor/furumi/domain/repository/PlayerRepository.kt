@@ -114,7 +114,7 @@ interface PlayerRepository {
      * defaults to null or an empty list.
      */
     suspend fun sendConnectedDeviceCommand(
-        targetDeviceId: String,
+        targetDeviceId: String?,
         jamId: String?,
         command: String,
         payload: ConnectedPlaybackState? = null,

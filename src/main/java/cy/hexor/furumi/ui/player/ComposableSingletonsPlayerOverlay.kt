@@ -19,28 +19,28 @@ import cy.hexor.furumi.ui.theme.FurumiBlack
 internal val shareButtonContent: @Composable BoxScope.() -> Unit = {
     ShareGlyph(
         modifier = Modifier.size(20.dp),
-        tint = MaterialTheme.colorScheme.onBackground,
+        color = MaterialTheme.colorScheme.onBackground,
     )
 }
 
 internal val moreButtonContent: @Composable BoxScope.() -> Unit = {
     MoreDotsGlyph(
         modifier = Modifier.size(22.dp),
-        tint = MaterialTheme.colorScheme.onBackground,
+        color = MaterialTheme.colorScheme.onBackground,
     )
 }
 
 internal val previousButtonContent: @Composable BoxScope.() -> Unit = {
     PreviousGlyph(
         modifier = Modifier.size(20.dp),
-        tint = MaterialTheme.colorScheme.onBackground,
+        color = MaterialTheme.colorScheme.onBackground,
     )
 }
 
 internal val nextButtonContent: @Composable BoxScope.() -> Unit = {
     NextGlyph(
         modifier = Modifier.size(20.dp),
-        tint = MaterialTheme.colorScheme.onBackground,
+        color = MaterialTheme.colorScheme.onBackground,
     )
 }
 
@@ -68,6 +68,6 @@ internal val searchUserPlaceholder: @Composable () -> Unit = {
 internal val searchIconContent: @Composable () -> Unit = {
     SearchGlyph(
         modifier = Modifier.size(20.dp),
-        tint = FurumiBlack,
+        color = FurumiBlack,
     )
 }

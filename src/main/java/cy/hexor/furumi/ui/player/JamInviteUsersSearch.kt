@@ -4,7 +4,7 @@ internal suspend fun PlayerViewModel.searchJamInviteUsers(query: String) {
     // Blank or outdated queries return before the searching flag is set.
     if (query != _uiState.value.jamInviteQuery || query.isBlank()) return
     _uiState.value = _uiState.value.copy(
-        isJamInviteSearching = true,
+        isJamInviteSearchLoading = true,
     )
     // The query is checked again after the suspend, so results or errors for a query the user has
     // since changed are discarded.
@@ -14,24 +14,23 @@ internal suspend fun PlayerViewModel.searchJamInviteUsers(query: String) {
             // Users already in the current jam are left out of the invite results
             val excludedIds = _uiState.value.connectedDevicesState
                 ?.jams
-                ?.firstOrNull { jam ->
-                    jam.id == _uiState.value.connectedDevicesState?.currentJamId ||
-                        jam.isActive ||
-                        jam.isOwner
+                ?.let { jams ->
+                    jams.firstOrNull { jam -> jam.id == _uiState.value.connectedDevicesState?.currentJamId }
+                        ?: jams.firstOrNull { jam -> jam.isActive || jam.isOwner }
                 }
                 ?.members
                 ?.map { member -> member.userId }
                 ?.toSet()
                 .orEmpty()
             _uiState.value = _uiState.value.copy(
-                isJamInviteSearching = false,
-                jamInviteResults = users.filter { user -> user.id !in excludedIds },
+                isJamInviteSearchLoading = false,
+                jamInviteUsers = users.filter { user -> user.id !in excludedIds },
             )
         },
         onFailure = { error ->
             if (query != _uiState.value.jamInviteQuery) return@fold
             _uiState.value = _uiState.value.copy(
-                isJamInviteSearching = false,
+                isJamInviteSearchLoading = false,
                 connectedDevicesError = error.message ?: "Unable to search users",
             )
         },

@@ -23,9 +23,9 @@ internal class OfflineDownloadQueueCollector(
             .orEmpty()
         viewModel._uiState.value = viewModel._uiState.value.copy(
             offlineDownloadedTrackIds = viewModel._uiState.value.offlineDownloadedTrackIds + completedTrackIds,
-            activeOfflineDownloadTrackIds = queueState.activeTrackIds,
-            activeOfflineDownloadPlaylistIds = activePlaylistIds,
-            offlineDownloadQueueError = queueState.lastError,
+            offlineDownloadingTrackIds = queueState.activeTrackIds,
+            offlineDownloadingPlaylistIds = activePlaylistIds,
+            offlineDownloadError = queueState.lastError,
         )
         if (completedTrackIds.isNotEmpty()) {
             viewModel.scheduleOfflineDownloadRefresh()

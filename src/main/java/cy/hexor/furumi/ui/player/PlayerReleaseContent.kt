@@ -25,6 +25,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import cy.hexor.furumi.domain.model.ArtistCard
+import cy.hexor.furumi.domain.model.PlaylistCard
 import cy.hexor.furumi.domain.model.ReleaseCard
 import cy.hexor.furumi.domain.model.TrackCard
 import cy.hexor.furumi.ui.theme.furumiLine
@@ -122,7 +124,7 @@ fun ReleaseDetailHero(
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         MediaArtwork(
             title = release.title,
-            seed = release.id,
+            id = release.id,
             bitmap = bitmap,
             modifier = Modifier
                 .size(210.dp)
@@ -205,16 +207,16 @@ fun ReleaseTracksSection(
             if (groupedTracks.size > 1) {
                 Text("Disc $discNumber", color = furumiTextMuted, style = MaterialTheme.typography.labelLarge)
             }
-            // Numbers come from the position within the disc and restart at 1 for each disc, e.g.
-            // discs of 10 and 8 tracks show 1–10 and 1–8.
+            // A track without a number shows its position within the disc, which restarts at 1 for
+            // each disc, e.g. discs of 10 and 8 tracks show 1–10 and 1–8.
             discTracks.forEachIndexed { index, track ->
                 ReleaseTrackRow(
-                    number = index + 1,
+                    fallbackIndex = index + 1,
                     track = track,
-                    liked = track.id in likedTrackIds,
-                    downloadedForOffline = uiState.isDownloadedForOffline(track),
-                    downloadingForOffline = uiState.isDownloadingForOffline(track),
-                    canStartOfflineDownload = uiState.canStartOfflineDownload(),
+                    isLiked = track.id in likedTrackIds,
+                    isDownloadedForOffline = uiState.isDownloadedForOffline(track),
+                    isDownloadingForOffline = uiState.isDownloadingForOffline(track),
+                    canDownloadForOffline = uiState.canStartOfflineDownload(),
                     onTrackClick = onTrackClick,
                     onToggleLike = { onToggleLike(track.id) },
                     onPlayNext = { onPlayNext(track) },
@@ -223,6 +225,153 @@ fun ReleaseTracksSection(
                     onAddToPlaylist = { onAddToPlaylist(track) },
                     onDownloadForOffline = { onDownloadForOffline(track) },
                 )
+            }
+        }
+    }
+}
+
+@Composable
+private fun DetailBackRow(label: String, onBack: () -> Unit) {
+    Row(
+        Modifier.clip(RoundedCornerShape(8.dp)).clickable(onClick = onBack).padding(horizontal = 2.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        BackGlyph(Modifier.size(20.dp), MaterialTheme.colorScheme.onBackground)
+        Spacer(Modifier.width(8.dp))
+        Text(label, color = MaterialTheme.colorScheme.onBackground, style = MaterialTheme.typography.labelLarge)
+    }
+}
+
+/** Artwork, title, a meta line and the Play and Shuffle pills shared by the playlist and artist pages. */
+@Composable
+private fun DetailHero(title: String, id: Long, bitmap: Bitmap?, radiusDp: Int, meta: String, onPlayClick: () -> Unit, onShuffleClick: () -> Unit) {
+    Column(Modifier.fillMaxWidth()) {
+        MediaArtwork(title, id, bitmap, Modifier.size(180.dp).align(Alignment.CenterHorizontally), radiusDp)
+        Spacer(Modifier.height(18.dp))
+        Text(title, color = MaterialTheme.colorScheme.onBackground, style = MaterialTheme.typography.headlineMedium, maxLines = 2, overflow = TextOverflow.Ellipsis)
+        Text(meta, color = furumiTextMuted, style = MaterialTheme.typography.bodyMedium)
+        Spacer(Modifier.height(14.dp))
+        Row(Modifier.fillMaxWidth()) {
+            PillAction("Play", primary = true, Modifier.weight(1f), onPlayClick)
+            Spacer(Modifier.width(12.dp))
+            PillAction("Shuffle", primary = false, Modifier.weight(1f), onShuffleClick)
+        }
+    }
+}
+
+@Composable
+fun PlaylistDetailContent(
+    uiState: PlayerUiState,
+    onBack: () -> Unit,
+    onRetry: () -> Unit,
+    onMediaImageNeeded: (String?) -> Unit,
+    onPlayClick: () -> Unit,
+    onShuffleClick: () -> Unit,
+    onTrackClick: (TrackCard) -> Unit,
+    onToggleLike: (Long) -> Unit,
+    onPlayNext: (TrackCard) -> Unit,
+    onPlayLast: (TrackCard) -> Unit,
+    onShare: (TrackCard) -> Unit,
+    onAddToPlaylist: (TrackCard) -> Unit,
+    onDownloadForOffline: (TrackCard) -> Unit,
+    onDownloadPlaylistForOffline: () -> Unit,
+    onDeletePlaylist: (PlaylistCard) -> Unit,
+) {
+    val detail = uiState.playlistDetail
+    val playlist = detail?.playlist ?: uiState.selectedPlaylist ?: return
+    val coverUrl = uiState.playlistPreviewCoverUrls[playlist.id]?.firstOrNull() ?: detail?.tracks?.firstNotNullOfOrNull { it.coverUrl }
+    LaunchedEffect(coverUrl) { onMediaImageNeeded(coverUrl) }
+    Column(Modifier.fillMaxWidth().padding(20.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        DetailBackRow("Playlist", onBack)
+        DetailHero(playlist.title, playlist.id, mediaImageFor(uiState.mediaImages, coverUrl), 10, playlistMeta(playlist), onPlayClick, onShuffleClick)
+        detail?.description?.takeIf { it.isNotBlank() }?.let { Text(it, color = furumiTextMuted, style = MaterialTheme.typography.bodyMedium) }
+        Row(Modifier.fillMaxWidth()) {
+            if (uiState.canStartOfflineDownload()) {
+                val downloading = playlist.id in uiState.offlineDownloadingPlaylistIds
+                PillAction(if (downloading) "Downloading..." else "Download offline", primary = false, Modifier.weight(1f)) {
+                    if (!downloading) onDownloadPlaylistForOffline()
+                }
+                Spacer(Modifier.width(12.dp))
+            }
+            if (playlist.canDeleteUserPlaylist()) PillAction("Delete playlist", primary = false, Modifier.weight(1f)) { onDeletePlaylist(playlist) }
+        }
+        when {
+            uiState.isPlaylistDetailLoading && detail == null -> ReleaseDetailLoading()
+            uiState.playlistDetailError != null && detail == null -> ErrorCard("Could not load playlist", uiState.playlistDetailError, onRetry)
+            detail != null && detail.tracks.isEmpty() -> noTracksPlaceholder()
+            detail != null -> detail.tracks.forEachIndexed { index, track ->
+                PlaylistTrackRow(
+                    index + 1, track, mediaImageFor(uiState.mediaImages, track.coverUrl), track.id in uiState.likedTrackIds,
+                    uiState.isDownloadedForOffline(track), uiState.isDownloadingForOffline(track), uiState.canStartOfflineDownload(),
+                    onMediaImageNeeded, onTrackClick, { onToggleLike(track.id) }, { onPlayNext(track) }, { onPlayLast(track) },
+                    { onShare(track) }, { onAddToPlaylist(track) }, { onDownloadForOffline(track) },
+                )
+            }
+        }
+    }
+}
+
+/** Album, single and EP sections in that order, then anything else. */
+internal fun releaseSections(releases: List<ReleaseCard>): List<ReleaseSection> =
+    releases.groupBy { it.releaseType?.lowercase() ?: "other" }
+        .map { (key, list) ->
+            val title = when (key) { "album" -> "Albums"; "single" -> "Singles"; "ep" -> "EPs"; else -> "Other releases" }
+            ReleaseSection(key, title, list)
+        }
+        .sortedBy { listOf("album", "single", "ep").indexOf(it.key).let { i -> if (i < 0) 3 else i } }
+
+@Composable
+fun ArtistDetailContent(
+    uiState: PlayerUiState,
+    onBack: () -> Unit,
+    onRetry: () -> Unit,
+    onMediaImageNeeded: (String?) -> Unit,
+    onPlayClick: () -> Unit,
+    onShuffleClick: () -> Unit,
+    onTrackClick: (TrackCard) -> Unit,
+    onReleaseClick: (ReleaseCard) -> Unit,
+    onToggleLike: (Long) -> Unit,
+    onPlayNext: (TrackCard) -> Unit,
+    onPlayLast: (TrackCard) -> Unit,
+    onShare: (TrackCard) -> Unit,
+    onAddToPlaylist: (TrackCard) -> Unit,
+    onDownloadForOffline: (TrackCard) -> Unit,
+) {
+    val detail = uiState.artistDetail
+    val artist: ArtistCard = detail?.artist ?: uiState.selectedArtist ?: return
+    LaunchedEffect(artist.imageUrl) { onMediaImageNeeded(artist.imageUrl) }
+    val trackRows: @Composable (String, List<TrackCard>) -> Unit = { title, tracks ->
+        if (tracks.isNotEmpty()) SectionTitle(title)
+        tracks.forEachIndexed { index, track ->
+            ArtistDetailTrackRow(
+                index + 1, track, mediaImageFor(uiState.mediaImages, track.coverUrl), track.id in uiState.likedTrackIds,
+                uiState.isDownloadedForOffline(track), uiState.isDownloadingForOffline(track), uiState.canStartOfflineDownload(),
+                onMediaImageNeeded, onTrackClick, { onToggleLike(track.id) }, { onPlayNext(track) }, { onPlayLast(track) },
+                { onShare(track) }, { onAddToPlaylist(track) }, { onDownloadForOffline(track) },
+            )
+        }
+    }
+    Column(Modifier.fillMaxWidth().padding(20.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        DetailBackRow("Artist", onBack)
+        DetailHero(
+            artist.name, artist.id, mediaImageFor(uiState.mediaImages, artist.imageUrl), 90,
+            "${artist.releaseCount} releases · ${artist.trackCount} tracks", onPlayClick, onShuffleClick,
+        )
+        when {
+            uiState.isArtistDetailLoading && detail == null -> ReleaseDetailLoading()
+            uiState.artistDetailError != null && detail == null -> ErrorCard("Could not load artist", uiState.artistDetailError, onRetry)
+            detail != null -> {
+                trackRows("Top tracks", detail.topTracks)
+                trackRows("Featured on", detail.featuredTracks)
+                releaseSections(detail.releases).forEach { section ->
+                    SectionTitle(section.title)
+                    section.releases.forEach { release ->
+                        MediaRow(
+                            release.title, releaseMeta(release), release.id, release.coverUrl,
+                            mediaImageFor(uiState.mediaImages, release.coverUrl), 6, onMediaImageNeeded,
+                        ) { onReleaseClick(release) }
+                    }
+                }
             }
         }
     }

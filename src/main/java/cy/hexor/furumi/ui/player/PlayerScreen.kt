@@ -17,6 +17,8 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
@@ -38,7 +40,7 @@ fun PlayerScreen(
     onLoggedOut: () -> Unit,
 ) {
     val uiState by viewModel.uiState.collectAsState()
-    val displayedPlayback = displayedPlayback(uiState)
+    val displayedPlayback = uiState.displayedPlayback()
     // The tab is saved by name because a String survives rememberSaveable. An unknown or stale
     // name falls back to Global.
     var selectedTabName by rememberSaveable { mutableStateOf(PlayerTab.Global.name) }
@@ -76,23 +78,24 @@ fun PlayerScreen(
 
     // Back closes the topmost open layer first.
     BackHandler(enabled = hasOverlay) {
-        // Closes exactly one layer per press: dialogs first, then the full player, the menu,
-        // history, and finally the detail pages.
+        // Closes exactly one layer per press, in drawing order from the top: dialogs first (kept
+        // while their request runs), then history, the full player, the menu, and finally the
+        // detail pages in the order they cover each other.
         when {
-            deletePlaylistCandidate != null -> deletePlaylistCandidate = null
+            deletePlaylistCandidate != null -> if (!uiState.isDeletingPlaylist) deletePlaylistCandidate = null
             // Clears the pending track together with the flag, so the next open doesn't attach a
             // stale track.
-            isCreatePlaylistDialogOpen -> {
+            isCreatePlaylistDialogOpen -> if (!uiState.isCreatingPlaylist) {
                 isCreatePlaylistDialogOpen = false
                 createPlaylistTrack = null
             }
             addToPlaylistTrack != null -> addToPlaylistTrack = null
+            uiState.isListeningHistoryVisible -> viewModel.closeListeningHistory()
             isFullPlayerOpen -> isFullPlayerOpen = false
             isProfileMenuOpen -> isProfileMenuOpen = false
-            uiState.isListeningHistoryVisible -> viewModel.closeListeningHistory()
-            uiState.selectedArtist != null -> viewModel.closeArtistDetail()
-            uiState.selectedRelease != null -> viewModel.closeReleaseDetail()
             uiState.selectedPlaylist != null -> viewModel.closePlaylistDetail()
+            uiState.selectedRelease != null -> viewModel.closeReleaseDetail()
+            uiState.selectedArtist != null -> viewModel.closeArtistDetail()
         }
     }
 
@@ -141,7 +144,7 @@ fun PlayerScreen(
                     .weight(1f)
                     .fillMaxWidth()
             ) {
-                val openProfileMenu = { isProfileMenuOpen = true }
+                val openProfileMenu = { isProfileMenuOpen = !isProfileMenuOpen }
                 // This is hoisted out of the branches, so the artist page keeps its scroll
                 // position while a release opened from it is shown. The other pages call
                 // rememberScrollState inside their branch and start at the top each time.
@@ -161,9 +164,9 @@ fun PlayerScreen(
                             viewModel::closePlaylistDetail,
                             viewModel::retryPlaylistDetail,
                             viewModel::loadMediaImage,
-                            { viewModel.playPlaylist(shuffle = false) },
-                            { viewModel.playPlaylist(shuffle = true) },
-                            { track -> viewModel.playTrack(track, uiState.playlistTracks) },
+                            { playPlaylistInOrder(viewModel) },
+                            { playPlaylistShuffled(viewModel) },
+                            { track -> viewModel.playTrack(track, uiState.playlistDetail?.tracks.orEmpty()) },
                             viewModel::toggleLike,
                             viewModel::addToPlayNext,
                             viewModel::addToQueueEnd,
@@ -189,9 +192,9 @@ fun PlayerScreen(
                             viewModel::closeReleaseDetail,
                             viewModel::retryReleaseDetail,
                             viewModel::loadMediaImage,
-                            { viewModel.playRelease(shuffle = false) },
-                            { viewModel.playRelease(shuffle = true) },
-                            { track -> viewModel.playTrack(track, uiState.releaseTracks) },
+                            { playReleaseInOrder(viewModel) },
+                            { playReleaseShuffled(viewModel) },
+                            { track -> viewModel.playTrack(track, uiState.releaseDetail?.tracks.orEmpty()) },
                             viewModel::toggleLike,
                             viewModel::addToPlayNext,
                             viewModel::addToQueueEnd,
@@ -211,9 +214,13 @@ fun PlayerScreen(
                             viewModel::closeArtistDetail,
                             viewModel::retryArtistDetail,
                             viewModel::loadMediaImage,
-                            { viewModel.playArtist(shuffle = false) },
-                            { viewModel.playArtist(shuffle = true) },
-                            { track -> viewModel.playTrack(track, uiState.artistTracks) },
+                            { playArtistInOrder(viewModel) },
+                            { playArtistShuffled(viewModel) },
+                            // A tapped track plays within the list it is shown in: top or featured.
+                            { track ->
+                                val detail = uiState.artistDetail
+                                viewModel.playTrack(track, if (detail != null && track !in detail.topTracks) detail.featuredTracks else detail?.topTracks.orEmpty())
+                            },
                             viewModel::openRelease,
                             viewModel::toggleLike,
                             viewModel::addToPlayNext,
@@ -245,7 +252,7 @@ fun PlayerScreen(
                                 viewModel::retrySearch,
                                 viewModel::openArtist,
                                 viewModel::loadMediaImage,
-                                { track -> viewModel.playTrack(track, uiState.searchTracks) },
+                                { track -> viewModel.playTrack(track, uiState.searchResults?.tracks.orEmpty()) },
                                 viewModel::toggleLike,
                                 viewModel::addToPlayNext,
                                 viewModel::addToQueueEnd,
@@ -322,6 +329,7 @@ fun PlayerScreen(
                 Modifier
                     .align(Alignment.TopCenter)
                     .padding(horizontal = 12.dp, vertical = 72.dp),
+                onClose = { isProfileMenuOpen = false },
             )
         }
 
@@ -357,7 +365,7 @@ fun PlayerScreen(
                 viewModel::toggleShuffle,
                 viewModel::cycleRepeatMode,
                 viewModel::seekToPlaybackProgress,
-                { track, _ -> viewModel.playTrack(track, displayedPlayback.queue) },
+                { track, index -> viewModel.playTrack(track, displayedPlayback.queue, index) },
                 viewModel::toggleLike,
                 viewModel::addToPlayNext,
                 viewModel::addToQueueEnd,
@@ -365,7 +373,7 @@ fun PlayerScreen(
                 { track -> addToPlaylistTrack = track },
                 uiState.offlineDownloadedTrackIds,
                 uiState.offlineDownloadingTrackIds,
-                canStartOfflineDownload(uiState),
+                uiState.canStartOfflineDownload(),
                 viewModel::downloadTrackForOffline,
                 { artist ->
                     isFullPlayerOpen = false
@@ -406,7 +414,7 @@ fun PlayerScreen(
                     openCreatePlaylistDialog(track)
                 },
                 { playlistId ->
-                    viewModel.addTrackToPlaylist(playlistId, track)
+                    viewModel.addTrackToPlaylist(track.id, playlistId)
                     // The dialog closes as soon as the add is requested, without waiting for its
                     // result.
                     addToPlaylistTrack = null
@@ -420,7 +428,7 @@ fun PlayerScreen(
                 uiState.isCreatingPlaylist,
                 uiState.playlistCreateError,
                 { name ->
-                    viewModel.createPlaylist(name, createPlaylistTrack) {
+                    viewModel.createPlaylist(name, createPlaylistTrack?.id) {
                         // The dialog closes only when createPlaylist invokes this callback. Until
                         // then it stays open and can show playlistCreateError.
                         isCreatePlaylistDialogOpen = false
@@ -459,4 +467,162 @@ fun PlayerScreen(
             )
         }
     }
+}
+
+@Composable
+private fun rememberPlayerUiState(viewModel: PlayerViewModel): State<PlayerUiState> {
+    return viewModel.uiState.collectAsState()
+}
+
+@Composable
+private fun rememberSelectedTabName() = rememberSaveable { mutableStateOf("Global") }
+
+@Composable
+private fun rememberProfileMenuState() = rememberSaveable { mutableStateOf(false) }
+
+@Composable
+private fun rememberFullPlayerState() = rememberSaveable { mutableStateOf(false) }
+
+@Composable
+private fun rememberFullPlayerDragOffset() = remember { mutableFloatStateOf(0f) }
+
+@Composable
+private fun rememberAddToPlaylistTrack() = remember { mutableStateOf<TrackCard?>(null) }
+
+@Composable
+private fun rememberCreatePlaylistDialogState() = rememberSaveable { mutableStateOf(false) }
+
+@Composable
+private fun rememberCreatePlaylistTrack() = remember { mutableStateOf<TrackCard?>(null) }
+
+@Composable
+private fun rememberDeletePlaylistCandidate() = remember { mutableStateOf<PlaylistCard?>(null) }
+
+private fun openCreatePlaylistDialog(
+    viewModel: PlayerViewModel,
+    createPlaylistTrack: MutableState<TrackCard?>,
+    isCreatePlaylistDialogOpen: MutableState<Boolean>,
+    track: TrackCard
+) {
+    // Clears any earlier error first so the new dialog does not open showing it.
+    viewModel.clearPlaylistCreateError()
+    // The track is set before the flag, so the dialog has it as soon as it shows.
+    createPlaylistTrack.value = track
+    isCreatePlaylistDialogOpen.value = true
+}
+
+// Closes only the topmost open layer on each back press.
+private fun handleBackPress(
+    viewModel: PlayerViewModel,
+    deletePlaylistCandidate: MutableState<PlaylistCard?>,
+    uiState: State<PlayerUiState>,
+    isCreatePlaylistDialogOpen: MutableState<Boolean>,
+    createPlaylistTrack: MutableState<TrackCard?>,
+    addToPlaylistTrack: MutableState<TrackCard?>,
+    isFullPlayerOpen: MutableState<Boolean>,
+    isProfileMenuOpen: MutableState<Boolean>
+) {
+    // Dialogs are checked before the detail screens, so one back press never closes both.
+    when {
+        deletePlaylistCandidate.value != null -> {
+            // While a delete is running the branch still matches, so the press is swallowed and
+            // nothing beneath it closes.
+            if (!uiState.value.isDeletingPlaylist) deletePlaylistCandidate.value = null
+        }
+        isCreatePlaylistDialogOpen.value -> {
+            // Likewise, while a playlist is being created, back neither closes the dialog nor
+            // reaches later layers.
+            if (!uiState.value.isCreatingPlaylist) {
+                isCreatePlaylistDialogOpen.value = false
+                // The track is cleared together with the flag so the next opening never reuses it.
+                createPlaylistTrack.value = null
+            }
+        }
+        addToPlaylistTrack.value != null -> addToPlaylistTrack.value = null
+        uiState.value.isListeningHistoryVisible -> viewModel.closeListeningHistory()
+        isFullPlayerOpen.value -> isFullPlayerOpen.value = false
+        // Detail screens close in the order playlist, release, artist; each press removes only the
+        // first one still open.
+        uiState.value.selectedPlaylist != null -> viewModel.closePlaylistDetail()
+        uiState.value.selectedRelease != null -> viewModel.closeReleaseDetail()
+        uiState.value.selectedArtist != null -> viewModel.closeArtistDetail()
+        isProfileMenuOpen.value -> isProfileMenuOpen.value = false
+    }
+}
+
+private fun toggleProfileMenu(isProfileMenuOpen: MutableState<Boolean>) {
+    isProfileMenuOpen.value = !isProfileMenuOpen.value
+}
+
+private fun playPlaylistInOrder(viewModel: PlayerViewModel) {
+    viewModel.playPlaylistTracks(false)
+}
+
+private fun playPlaylistShuffled(viewModel: PlayerViewModel) {
+    viewModel.playPlaylistTracks(true)
+}
+
+private fun playPlaylistTrack(
+    viewModel: PlayerViewModel,
+    uiState: State<PlayerUiState>,
+    track: TrackCard
+) {
+    // The loaded playlist's tracks become the queue; before the detail loads this is an empty
+    // list.
+    viewModel.playTrack(track, uiState.value.playlistDetail?.tracks.orEmpty())
+}
+
+private fun addPlaylistTrackToPlaylist(
+    addToPlaylistTrack: MutableState<TrackCard?>,
+    track: TrackCard
+) {
+    addToPlaylistTrack.value = track
+}
+
+private fun requestDeletePlaylist(
+    viewModel: PlayerViewModel,
+    deletePlaylistCandidate: MutableState<PlaylistCard?>,
+    playlist: PlaylistCard
+) {
+    viewModel.clearPlaylistDeleteError()
+    deletePlaylistCandidate.value = playlist
+}
+
+private fun playReleaseInOrder(viewModel: PlayerViewModel) {
+    viewModel.playReleaseTracks(false)
+}
+
+private fun playReleaseShuffled(viewModel: PlayerViewModel) {
+    viewModel.playReleaseTracks(true)
+}
+
+private fun playReleaseTrack(
+    viewModel: PlayerViewModel,
+    uiState: State<PlayerUiState>,
+    track: TrackCard
+) {
+    viewModel.playTrack(track, uiState.value.releaseDetail?.tracks.orEmpty())
+}
+
+private fun addReleaseTrackToPlaylist(
+    addToPlaylistTrack: MutableState<TrackCard?>,
+    track: TrackCard
+) {
+    addToPlaylistTrack.value = track
+}
+
+private fun playArtistInOrder(viewModel: PlayerViewModel) {
+    viewModel.playArtistTracks(false)
+}
+
+private fun playArtistShuffled(viewModel: PlayerViewModel) {
+    viewModel.playArtistTracks(true)
+}
+
+private fun playArtistTrack(
+    viewModel: PlayerViewModel,
+    uiState: State<PlayerUiState>,
+    track: TrackCard
+) {
+    viewModel.playTrack(track, uiState.value.artistDetail?.topTracks.orEmpty())
 }

@@ -196,7 +196,7 @@ private fun dismissDeletePlaylistIfIdle(
 }
 
 /** Shows the remote playback when another device plays or this one only joins a remote jam. */
-private fun PlayerUiState.displayedPlayback(): AudioPlaybackState {
+internal fun PlayerUiState.displayedPlayback(): AudioPlaybackState {
     // Offline mode always shows local playback, even when a remote state exists.
     if (offlineState.isOfflineActive) return playback
     val devices = connectedDevicesState ?: return playback
@@ -210,14 +210,6 @@ private fun PlayerUiState.displayedPlayback(): AudioPlaybackState {
     } else {
         playback
     }
-}
-
-/** The current jam, or else the first active one, is joined here but owned elsewhere. */
-private fun ConnectedDevicesState.isControllingRemoteJam(): Boolean {
-    // A jam matching currentJamId wins; if none matches, the first active jam is used. An empty
-    // list gives false.
-    val current = jams.firstOrNull { it.id == currentJamId } ?: jams.firstOrNull { it.isActive }
-    return current != null && current.isMember && !current.isOwner
 }
 
 /**

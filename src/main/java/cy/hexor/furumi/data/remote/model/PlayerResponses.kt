@@ -28,7 +28,7 @@ private fun PlayHistoryItemResponse.toDomain(): ListeningHistoryItem {
     return ListeningHistoryItem(
         id = id,
         trackId = trackId,
-        trackTitle = if (trackTitle.isBlank()) track.title else trackTitle,
+        title = if (trackTitle.isBlank()) track.title else trackTitle,
         artists = mappedArtists,
         releaseTitle = releaseTitle ?: track.releaseTitle,
         playedAt = playedAt,
@@ -107,8 +107,8 @@ fun SearchResponse.toDomain(baseUrl: String): SearchResults {
     }
 
     return SearchResults(
-        artists = artists.map { artist -> artist.toDomain(baseUrl) },
-        artistsFromTracks = mappedArtistsFromTracks,
+        artistMatches = artists.map { artist -> artist.toDomain(baseUrl) },
+        trackArtists = mappedArtistsFromTracks,
         tracks = tracks.map { track -> track.toDomain(baseUrl) }
     )
 }
