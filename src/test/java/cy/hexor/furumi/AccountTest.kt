@@ -1,5 +1,6 @@
 package cy.hexor.furumi
 
+import cy.hexor.furumi.ui.profile.ProfileViewModel
 import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.Assert.assertEquals
@@ -85,7 +86,10 @@ class AccountTest : ScreenAppTest() {
 
     @Test
     fun profileMenuShowsUserServerAndVersion() {
-        signIn(activity())
+        val activity = activity()
+        signIn(activity)
+        val profile = activity.viewModel<ProfileViewModel>().uiState.value
+        assertEquals("Alice Moreau" to server.baseUrl, profile.userName to profile.serverUrl)
         val screen = launch().get()
         screen.click("Profile")
         screen.awaitShown("Alice Moreau")

@@ -13,7 +13,6 @@ import kotlinx.coroutines.launch
 
 data class ProfileUiState(
     val userName: String = "Listener",
-    val role: String = "",
     val serverUrl: String = "",
     val appVersion: String = "",
     val isLoggingOut: Boolean = false,
@@ -28,11 +27,6 @@ class ProfileViewModel @Inject constructor(
     private val _uiState = MutableStateFlow(readProfile())
     val uiState: StateFlow<ProfileUiState> = _uiState.asStateFlow()
 
-    /** Re-reads the stored session, e.g. after a new sign-in. */
-    fun refresh() {
-        _uiState.value = readProfile()
-    }
-
     fun logout() {
         if (_uiState.value.isLoggingOut) return
         viewModelScope.launch {
@@ -46,7 +40,6 @@ class ProfileViewModel @Inject constructor(
         val session = authRepository.currentSession
         return ProfileUiState(
             userName = session?.user?.name ?: "Listener",
-            role = session?.user?.role.orEmpty(),
             serverUrl = session?.serverBaseUrl ?: authRepository.savedServerUrl.orEmpty(),
             appVersion = BuildConfig.VERSION_NAME,
         )
