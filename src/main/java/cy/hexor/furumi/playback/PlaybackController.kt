@@ -99,9 +99,7 @@ class PlaybackController @Inject constructor(
     }
 
     fun playQueue(tracks: List<TrackCard>, startIndex: Int = 0) {
-        val playable = tracks.filter { it.streamUrl.isNotBlank() }
-        // The first playable track at or after startIndex.
-        setQueue(playable, tracks.take(startIndex).count { it.streamUrl.isNotBlank() }, 0L, true)
+        setQueue(tracks, startIndex, 0L, true)
     }
 
     fun playTrack(track: TrackCard, queue: List<TrackCard>) {
@@ -113,11 +111,9 @@ class PlaybackController @Inject constructor(
     fun playConnectedState(state: ConnectedPlaybackState) {
         setOptions(state.shuffle, state.repeatMode)
         val tracks = state.tracks.ifEmpty { listOfNotNull(state.track) }
-        val startIndex = state.index.coerceIn(0, (tracks.size - 1).coerceAtLeast(0))
-        val playable = tracks.filter { it.streamUrl.isNotBlank() }
         setQueue(
-            playable,
-            tracks.take(startIndex).count { it.streamUrl.isNotBlank() },
+            tracks,
+            state.index.coerceIn(0, (tracks.size - 1).coerceAtLeast(0)),
             (state.positionSeconds * 1000.0).toLong().coerceAtLeast(0L),
             !state.paused,
         )
@@ -208,12 +204,15 @@ class PlaybackController @Inject constructor(
         publish()
     }
 
+    /** Queues the tracks with a stream URL and starts at the first of them at or after startIndex. */
     private fun setQueue(tracks: List<TrackCard>, startIndex: Int, positionMs: Long, play: Boolean) {
+        val playable = tracks.filter { it.streamUrl.isNotBlank() }
         // With nothing playable the current queue stays as it is.
-        if (tracks.isEmpty()) return
+        if (playable.isEmpty()) return
         reportPlay(false)
-        queue = tracks
-        player.setMediaItems(tracks.map { it.toMediaItem() }, startIndex.coerceIn(0, tracks.size - 1), positionMs)
+        queue = playable
+        val playableIndex = tracks.take(startIndex).count { it.streamUrl.isNotBlank() }
+        player.setMediaItems(playable.map { it.toMediaItem() }, playableIndex.coerceAtMost(playable.size - 1), positionMs)
         player.prepare()
         player.playWhenReady = play
         publish()

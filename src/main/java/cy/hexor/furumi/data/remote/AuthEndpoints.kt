@@ -3,6 +3,9 @@ package cy.hexor.furumi.data.remote
 import javax.inject.Inject
 import javax.inject.Singleton
 
+/** The server URL as sessions store it and API paths are appended to: trimmed, no trailing slash. */
+fun String.toServerBaseUrl(): String = trim().trimEnd('/')
+
 /** Full auth URLs for a server base URL; Retrofit receives them through @Url. */
 @Singleton
 class AuthEndpoints @Inject constructor() {
@@ -20,7 +23,7 @@ class AuthEndpoints @Inject constructor() {
     fun isLoginOrRefreshPath(encodedPath: String): Boolean =
         encodedPath.endsWith(LOGIN_PATH) || encodedPath.endsWith(REFRESH_PATH)
 
-    private fun url(baseUrl: String, path: String): String = baseUrl.trim().trimEnd('/') + path
+    private fun url(baseUrl: String, path: String): String = baseUrl.toServerBaseUrl() + path
 
     companion object {
         const val LOGIN_PATH = "/api/auth/login"

@@ -32,5 +32,5 @@ class PlayerEndpoints @Inject constructor() {
     fun jamsUsers(baseUrl: String): String = url(baseUrl, "/api/jams/users")
     fun jamsInvite(baseUrl: String): String = url(baseUrl, "/api/jams/invite")
 
-    private fun url(baseUrl: String, path: String): String = baseUrl.trim().trimEnd('/') + path
+    private fun url(baseUrl: String, path: String): String = baseUrl.toServerBaseUrl() + path
 }

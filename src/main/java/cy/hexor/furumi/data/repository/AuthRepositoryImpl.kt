@@ -6,6 +6,7 @@ import cy.hexor.furumi.data.local.AuthSessionStorage
 import cy.hexor.furumi.data.remote.AuthApiErrorParser
 import cy.hexor.furumi.data.remote.AuthEndpoints
 import cy.hexor.furumi.data.remote.api.AuthApi
+import cy.hexor.furumi.data.remote.toServerBaseUrl
 import cy.hexor.furumi.data.remote.model.LoginRequest
 import cy.hexor.furumi.data.remote.model.LoginResponse
 import cy.hexor.furumi.data.remote.model.LogoutRequest
@@ -97,8 +98,6 @@ class AuthRepositoryImpl @Inject constructor(
     } catch (error: Exception) {
         Result.failure(error)
     }
-
-    private fun String.toServerBaseUrl(): String = trim().trimEnd('/')
 
     private val deviceName: String
         get() = Build.MODEL?.takeIf { it.isNotBlank() } ?: "Android"

@@ -252,15 +252,10 @@ fun SearchContent(
         val artists = (results.artistMatches + results.trackArtists).distinctBy { it.id }
         if (artists.isNotEmpty()) SectionTitle("Artists")
         artists.forEach { ArtistRow(it, uiState.mediaImages, onMediaImageNeeded, onArtistClick) }
-        if (results.tracks.isNotEmpty()) SectionTitle("Tracks")
-        results.tracks.forEachIndexed { index, track ->
-            ArtistDetailTrackRow(
-                index + 1, track, mediaImageFor(uiState.mediaImages, track.coverUrl), track.id in uiState.likedTrackIds,
-                uiState.isDownloadedForOffline(track), uiState.isDownloadingForOffline(track), uiState.canStartOfflineDownload(),
-                onMediaImageNeeded, onTrackClick, { onToggleLike(track.id) }, { onPlayNext(track) }, { onPlayLast(track) },
-                { onShare(track) }, { onAddToPlaylist(track) }, { onDownloadForOffline(track) },
-            )
-        }
+        TrackSection(
+            "Tracks", results.tracks, uiState, onMediaImageNeeded, onTrackClick, onToggleLike, onPlayNext, onPlayLast, onShare,
+            onAddToPlaylist, onDownloadForOffline,
+        )
     }
 }
 

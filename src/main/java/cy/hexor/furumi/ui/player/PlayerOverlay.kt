@@ -47,7 +47,6 @@ import cy.hexor.furumi.domain.model.ConnectedDevicesState
 import cy.hexor.furumi.domain.model.ConnectedJamUser
 import cy.hexor.furumi.domain.model.TrackCard
 import cy.hexor.furumi.playback.AudioPlaybackState
-import cy.hexor.furumi.ui.theme.furumiHotOrange
 import cy.hexor.furumi.ui.theme.furumiLine
 import cy.hexor.furumi.ui.theme.furumiNeonPink
 import cy.hexor.furumi.ui.theme.furumiSurface
@@ -221,14 +220,7 @@ private fun DevicesAndJam(
 ) {
     val onBackground = MaterialTheme.colorScheme.onBackground
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        SectionTitle("Devices")
-        error?.let { Text(it, color = furumiHotOrange) }
-        state?.devices?.forEach { device ->
-            Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp)).clickable { onSelectDevice(device.id) }.padding(vertical = 6.dp)) {
-                Text(device.name + if (device.isCurrentDevice) " (this device)" else "", Modifier.weight(1f), color = onBackground)
-                if (device.id == state.activeDeviceId) Text("Playing", color = furumiNeonPink)
-            }
-        }
+        DeviceList(state, error, onSelectDevice)
         SectionTitle("Jam")
         val jams = state?.jams.orEmpty()
         val current = jams.firstOrNull { it.id == state?.currentJamId && it.isMember } ?: jams.firstOrNull { it.isMember }

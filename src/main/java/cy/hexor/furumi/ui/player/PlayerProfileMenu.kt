@@ -24,6 +24,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import cy.hexor.furumi.domain.model.ConnectedDevicesState
 import cy.hexor.furumi.ui.theme.furumiBlack
 import cy.hexor.furumi.ui.theme.furumiHotOrange
 import cy.hexor.furumi.ui.theme.furumiLine
@@ -55,6 +56,26 @@ private fun SwitchRow(label: String, checked: Boolean, onCheckedChange: (Boolean
     }
 }
 
+/** The user's devices under their title, with the last device error; a tap makes one the active player. */
+@Composable
+internal fun DeviceList(state: ConnectedDevicesState?, error: String?, onSelectDevice: (String) -> Unit) {
+    SectionTitle("Devices")
+    error?.let { MenuText(it, furumiHotOrange) }
+    if (state == null || state.devices.isEmpty()) MenuText("No devices found")
+    state?.devices?.forEach { device ->
+        Row(
+            Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp)).clickable { onSelectDevice(device.id) }.padding(vertical = 6.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(
+                device.name + if (device.isCurrentDevice) " (this device)" else "",
+                Modifier.weight(1f), color = MaterialTheme.colorScheme.onBackground, maxLines = 1, overflow = TextOverflow.Ellipsis,
+            )
+            if (device.id == state.activeDeviceId) MenuText("Playing", furumiNeonPink)
+        }
+    }
+}
+
 @Composable
 fun ProfileMenu(
     uiState: PlayerUiState,
@@ -83,22 +104,7 @@ fun ProfileMenu(
             }
             PillAction("Listening history", primary = false, Modifier.fillMaxWidth(), onOpenListeningHistory)
 
-            SectionTitle("Devices")
-            val devices = uiState.connectedDevicesState
-            uiState.connectedDevicesError?.let { MenuText(it, furumiHotOrange) }
-            if (devices == null || devices.devices.isEmpty()) MenuText("No devices found")
-            devices?.devices?.forEach { device ->
-                Row(
-                    Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp)).clickable { onSelectDevice(device.id) }.padding(vertical = 6.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    Text(
-                        device.name + if (device.isCurrentDevice) " (this device)" else "",
-                        Modifier.weight(1f), color = MaterialTheme.colorScheme.onBackground, maxLines = 1, overflow = TextOverflow.Ellipsis,
-                    )
-                    if (device.id == devices.activeDeviceId) MenuText("Playing", furumiNeonPink)
-                }
-            }
+            DeviceList(uiState.connectedDevicesState, uiState.connectedDevicesError, onSelectDevice)
 
             SectionTitle("Offline")
             SwitchRow("Offline mode", offline.settings.offlineModeEnabled, onOfflineModeChange)

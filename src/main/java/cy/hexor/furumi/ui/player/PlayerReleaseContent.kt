@@ -66,20 +66,7 @@ fun ReleaseDetailContent(
             .padding(horizontal = 20.dp, vertical = 20.dp),
         verticalArrangement = Arrangement.Top,
     ) {
-        // Clipping before clickable bounds the ripple to the rounded shape, and padding after
-        // clickable makes the padded area part of the touch target.
-        Row(
-            Modifier
-                .clip(RoundedCornerShape(8.dp))
-                .clickable(onClick = onBack)
-                .padding(horizontal = 2.dp, vertical = 8.dp),
-            horizontalArrangement = Arrangement.Start,
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            BackGlyph(Modifier.size(20.dp), MaterialTheme.colorScheme.onBackground)
-            Spacer(Modifier.width(8.dp))
-            Text("Release", color = MaterialTheme.colorScheme.onBackground, style = MaterialTheme.typography.labelLarge)
-        }
+        DetailBackRow("Release", onBack)
         Spacer(Modifier.height(20.dp))
         ReleaseDetailHero(
             release = release,
@@ -232,6 +219,8 @@ fun ReleaseTracksSection(
 
 @Composable
 private fun DetailBackRow(label: String, onBack: () -> Unit) {
+    // Clipping before clickable bounds the ripple to the rounded shape, and padding after
+    // clickable makes the padded area part of the touch target.
     Row(
         Modifier.clip(RoundedCornerShape(8.dp)).clickable(onClick = onBack).padding(horizontal = 2.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -311,6 +300,32 @@ fun PlaylistDetailContent(
     }
 }
 
+/** A titled list of tracks numbered from 1, shown by search and the artist page; nothing when empty. */
+@Composable
+internal fun TrackSection(
+    title: String,
+    tracks: List<TrackCard>,
+    uiState: PlayerUiState,
+    onMediaImageNeeded: (String?) -> Unit,
+    onTrackClick: (TrackCard) -> Unit,
+    onToggleLike: (Long) -> Unit,
+    onPlayNext: (TrackCard) -> Unit,
+    onPlayLast: (TrackCard) -> Unit,
+    onShare: (TrackCard) -> Unit,
+    onAddToPlaylist: (TrackCard) -> Unit,
+    onDownloadForOffline: (TrackCard) -> Unit,
+) {
+    if (tracks.isNotEmpty()) SectionTitle(title)
+    tracks.forEachIndexed { index, track ->
+        ArtistDetailTrackRow(
+            index + 1, track, mediaImageFor(uiState.mediaImages, track.coverUrl), track.id in uiState.likedTrackIds,
+            uiState.isDownloadedForOffline(track), uiState.isDownloadingForOffline(track), uiState.canStartOfflineDownload(),
+            onMediaImageNeeded, onTrackClick, { onToggleLike(track.id) }, { onPlayNext(track) }, { onPlayLast(track) },
+            { onShare(track) }, { onAddToPlaylist(track) }, { onDownloadForOffline(track) },
+        )
+    }
+}
+
 /** Album, single and EP sections in that order, then anything else. */
 internal fun releaseSections(releases: List<ReleaseCard>): List<ReleaseSection> =
     releases.groupBy { it.releaseType?.lowercase() ?: "other" }
@@ -341,15 +356,10 @@ fun ArtistDetailContent(
     val artist: ArtistCard = detail?.artist ?: uiState.selectedArtist ?: return
     LaunchedEffect(artist.imageUrl) { onMediaImageNeeded(artist.imageUrl) }
     val trackRows: @Composable (String, List<TrackCard>) -> Unit = { title, tracks ->
-        if (tracks.isNotEmpty()) SectionTitle(title)
-        tracks.forEachIndexed { index, track ->
-            ArtistDetailTrackRow(
-                index + 1, track, mediaImageFor(uiState.mediaImages, track.coverUrl), track.id in uiState.likedTrackIds,
-                uiState.isDownloadedForOffline(track), uiState.isDownloadingForOffline(track), uiState.canStartOfflineDownload(),
-                onMediaImageNeeded, onTrackClick, { onToggleLike(track.id) }, { onPlayNext(track) }, { onPlayLast(track) },
-                { onShare(track) }, { onAddToPlaylist(track) }, { onDownloadForOffline(track) },
-            )
-        }
+        TrackSection(
+            title, tracks, uiState, onMediaImageNeeded, onTrackClick, onToggleLike, onPlayNext, onPlayLast, onShare,
+            onAddToPlaylist, onDownloadForOffline,
+        )
     }
     Column(Modifier.fillMaxWidth().padding(20.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         DetailBackRow("Artist", onBack)
