@@ -1,5 +1,9 @@
 package cy.hexor.furumi
 
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import cy.hexor.furumi.domain.model.PlaylistCard
+import cy.hexor.furumi.ui.player.AddToPlaylistDialog
 import cy.hexor.furumi.ui.player.PlayerViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -10,9 +14,10 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 
 /** Jobs 21-24: likes, playlists (list, previews, detail, create, add, delete) and sharing. */
-class PlaylistsTest : AppTest() {
+class PlaylistsTest : ScreenAppTest() {
     private fun PlayerViewModel.playlistsLoaded(): PlayerViewModel = apply {
         loadPlaylists()
         await("playlists loaded") { uiState.value.playlists.isNotEmpty() && !uiState.value.isPlaylistsLoading }
@@ -86,6 +91,17 @@ class PlaylistsTest : AppTest() {
         await("deleted") { deleted }
         assertFalse(vm.uiState.value.playlists.any { it.title == "Gym" })
         assertEquals(listOf("Morning Mix", "Road Trip", "Chill"), serverTitles())
+    }
+
+    // The add-to-playlist dialog alone (a track's menu that opens it is a popup Robolectric can't run): a long list
+    // scrolls, and Cancel stays in view
+    @Test
+    fun addToPlaylistDialogKeepsCancelInViewOfALongList() {
+        val screen = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        screen.setContent { AddToPlaylistDialog((1L..16L).map { PlaylistCard(it, "List $it", 0, false) }, false, {}, {}, {}, {}) }
+        runUntil(300) { false }
+        val cancel = screen.boundsOf("Cancel")
+        assertTrue("Cancel in view: $cancel", cancel.height > 0f && cancel.bottom <= screen.window.decorView.height)
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -19,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/** Runs MainActivity with its screens composed, and reads and drives them through the Compose semantics tree. */
+/** Runs MainActivity (or one of its dialogs alone) with its screens composed, and reads and drives them through the Compose semantics tree. */
 abstract class ScreenAppTest : AppTest() {
     /** The same encrypted preferences the app's AuthSessionStorage uses. */
     val storage by lazy { AuthSessionStorage(RuntimeEnvironment.getApplication(), StorageModule.provideMoshi()) }
@@ -27,7 +28,7 @@ abstract class ScreenAppTest : AppTest() {
     fun launch(intent: Intent? = null): ActivityController<MainActivity> =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 
-    private fun MainActivity.nodes(): List<SemanticsNode> {
+    private fun ComponentActivity.nodes(): List<SemanticsNode> {
         val out = mutableListOf<SemanticsNode>()
         fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
         fun views(v: View) {
@@ -54,6 +55,9 @@ abstract class ScreenAppTest : AppTest() {
         await("'$text' clickable in ${texts()}") { node = nodes().lastOrNull { text in it.texts() && SemanticsActions.OnClick in it.config }; node != null }
         node!!.config[SemanticsActions.OnClick].action!!.invoke()
     }
+
+    /** Where the (last) element holding [text] lies in its window. */
+    fun ComponentActivity.boundsOf(text: String) = nodes().last { text in it.texts() }.boundsInWindow
 
     /** Types [value] into the text field labelled [label]. */
     fun MainActivity.type(label: String, value: String) {

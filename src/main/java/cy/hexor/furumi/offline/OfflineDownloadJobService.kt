@@ -42,7 +42,7 @@ class OfflineDownloadJobService : Hilt_OfflineDownloadJobService() {
         stoppedBySystem = false
         publishUserInitiatedJobNotification(params)
         // Only one queue loop may run at a time; a restarted job replaces the previous loop.
-        activeJob?.cancel()
+        val previousJob = activeJob
         activeJob = serviceScope.launch {
             try {
                 runDownloadQueue()
@@ -52,12 +52,14 @@ class OfflineDownloadJobService : Hilt_OfflineDownloadJobService() {
                     jobFinished(params, false)
                 }
             } catch (error: CancellationException) {
-                // Ask for a reschedule unless the system itself stopped the job
-                if (!stoppedBySystem) {
+                // Ask for a reschedule unless the system itself stopped the job or a newer job
+                // replaced this loop
+                if (!stoppedBySystem && activeJob === coroutineContext[Job]) {
                     jobFinished(params, true)
                 }
             }
         }
+        previousJob?.cancel()
         // Work continues in the coroutine, so the job stays active until jobFinished is called.
         return true
     }

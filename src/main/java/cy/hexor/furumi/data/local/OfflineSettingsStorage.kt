@@ -10,6 +10,7 @@ import javax.inject.Singleton
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 /**
  * Only settings and lastSyncedAtMs are persisted. Syncing, storage stats, fallback and error live
@@ -49,39 +50,43 @@ class OfflineSettingsStorage @Inject constructor(
     }
 
     fun setSyncing(syncing: Boolean) {
-        _state.value = _state.value.copy(isSyncing = syncing)
+        _state.update { it.copy(isSyncing = syncing) }
     }
 
     fun setLastSyncedAt(timestampMs: Long) {
         prefs.edit().putLong(KEY_LAST_SYNCED_AT_MS, timestampMs).apply()
-        _state.value = _state.value.copy(lastSyncedAtMs = timestampMs)
+        _state.update { it.copy(lastSyncedAtMs = timestampMs) }
     }
 
     /**
      * Negative inputs are clamped to zero.
      */
     fun setStorageStats(usedBytes: Long, cachedTrackCount: Int) {
-        _state.value = _state.value.copy(
-            storageUsedBytes = usedBytes.coerceAtLeast(0L),
-            cachedTrackCount = cachedTrackCount.coerceAtLeast(0)
-        )
+        _state.update {
+            it.copy(
+                storageUsedBytes = usedBytes.coerceAtLeast(0L),
+                cachedTrackCount = cachedTrackCount.coerceAtLeast(0)
+            )
+        }
     }
 
     fun setNetworkFallback(active: Boolean, errorMessage: String? = null) {
         // A null message keeps the previous error rather than clearing it; setLastError(null)
         // clears.
-        _state.value = _state.value.copy(
-            isUsingNetworkFallback = active,
-            lastError = errorMessage ?: _state.value.lastError
-        )
+        _state.update {
+            it.copy(
+                isUsingNetworkFallback = active,
+                lastError = errorMessage ?: it.lastError
+            )
+        }
     }
 
     fun setLastError(message: String?) {
-        _state.value = _state.value.copy(lastError = message)
+        _state.update { it.copy(lastError = message) }
     }
 
     private fun updateSettings(block: (OfflineSettings) -> OfflineSettings) {
-        _state.value = _state.value.copy(settings = block(_state.value.settings))
+        _state.update { it.copy(settings = block(it.settings)) }
     }
 
     /**

@@ -2,6 +2,8 @@ package cy.hexor.furumi.ui.player
 
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -192,7 +194,9 @@ fun AddToPlaylistDialog(
                             style = MaterialTheme.typography.bodyMedium,
                         )
                     } else {
+                        // The list takes the height left over and scrolls, so Cancel stays in view.
                         Column(
+                            modifier = androidx.compose.ui.Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState()),
                             verticalArrangement = Arrangement.spacedBy(8.dp),
                         ) {
                             // Every playlist is composed at once inside the fixed-width card.

@@ -344,8 +344,11 @@ fun PlayerScreen(
             )
         }
 
-        // If the current track becomes null, the flag can stay true with nothing drawn. hasOverlay
-        // then stays true, and the next Back only clears the flag.
+        // The flag is cleared when the current track becomes null, so Back doesn't wait on an
+        // overlay that is not drawn and the next track doesn't open it again.
+        LaunchedEffect(displayedPlayback.currentTrack == null) {
+            if (displayedPlayback.currentTrack == null) isFullPlayerOpen = false
+        }
         if (isFullPlayerOpen && displayedPlayback.currentTrack != null) {
             FullPlayerOverlay(
                 displayedPlayback,

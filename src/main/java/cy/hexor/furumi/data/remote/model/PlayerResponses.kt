@@ -163,8 +163,9 @@ fun TrackItemResponse.toDomain(baseUrl: String): TrackCard {
 }
 
 fun TrackCard.toTrackItemResponse(): TrackItemResponse {
-    // Without artist refs, build placeholder refs with negative ids from the artist names
-    val resolvedArtists = artistRefs.ifEmpty {
+    // Without artist refs, build placeholder refs with negative ids from the artist names, unless
+    // those names came from the featured artists, which are sent as they are
+    val resolvedArtists = if (featuredArtistRefs.isNotEmpty()) artistRefs else artistRefs.ifEmpty {
         // For artist names ["A", "B"] this gives A with id -1 and B with id -2, following list
         // order.
         artists.mapIndexed { index, name ->
