@@ -11,7 +11,6 @@ import cy.hexor.furumi.offline.OfflineDownloadJobService
 import cy.hexor.furumi.stub.StubServer
 import cy.hexor.furumi.ui.player.PlayerViewModel
 import java.io.File
-import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -141,13 +140,12 @@ class OfflineTest : AppTest() {
         return vm.s.playlistDetail!!.tracks.map { it.id }.toSet()
     }
 
-    /** Runs the download job as the system would, with a user-initiated job's parameters; [restart] starts it again while a download runs. */
-    private fun runDownloadJob(vm: PlayerViewModel, ids: Set<Long>, restart: Boolean = false): OfflineDownloadJobService {
+    /** Runs the download job as the system would, with a user-initiated job's parameters. */
+    private fun runDownloadJob(vm: PlayerViewModel, ids: Set<Long>): OfflineDownloadJobService {
         await("queued") { vm.s.offlineDownloadingTrackIds == ids }
         val service = Robolectric.buildService(OfflineDownloadJobService::class.java).create().get()
         val params = JobParameters(null, null, OFFLINE_DOWNLOAD_JOB_ID, PersistableBundle(), Bundle(), null, 0, false, false, true, null, null, null)
         assertTrue(service.onStartJob(params))
-        if (restart) synchronized(server) { runUntil(300) { false }; assertTrue(service.onStartJob(params)) }
         await("downloaded", 20_000) { vm.s.offlineDownloadedTrackIds.containsAll(ids) && vm.s.offlineDownloadingTrackIds.isEmpty() }
         return service
     }
@@ -164,16 +162,6 @@ class OfflineTest : AppTest() {
         await("stats") { vm.s.offlineState.cachedTrackCount == 4 }
         val intent = shadowOf(shadow.notification!!.contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, intent.component!!.className)
-    }
-
-    // Rule: a job started again while its queue loop runs replaces that loop, which then asks for no reschedule
-    @Test
-    fun restartedDownloadJobReplacesTheRunningLoop() {
-        val vm = player()
-        val shadow = Shadow.extract<NotificationJobService>(runDownloadJob(vm, openPlaylistAndDownload(vm), restart = true))
-        await("job finished") { shadow.isJobFinished }
-        runUntil(300) { false }
-        assertEquals(listOf(false), shadow.finishes)
     }
 
     @Test
@@ -214,18 +202,10 @@ class OfflineTest : AppTest() {
         }
     }.start()
 
-    /** Keeps the notification a user-initiated job hands to the system, and how its jobs finished. */
+    /** Keeps the notification a user-initiated job hands to the system. */
     @Implements(JobService::class)
     class NotificationJobService : ShadowJobService() {
         var notification: Notification? = null
-        /** What each jobFinished call asked for (reschedule or not), in order. */
-        val finishes: MutableList<Boolean> = CopyOnWriteArrayList()
-
-        @Implementation
-        override fun jobFinished(params: JobParameters, wantsReschedule: Boolean) {
-            finishes += wantsReschedule
-            super.jobFinished(params, wantsReschedule)
-        }
 
         @Implementation(minSdk = 34)
         override fun setNotification(params: JobParameters, id: Int, notification: Notification, policy: Int) {

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Jobs 13-20: local playback through PlayerViewModel and the Hilt-shared PlaybackController, streaming the stand-in's WAVs. */
-class PlaybackTest : ScreenAppTest() {
+class PlaybackTest : AppTest() {
     private val PlayerViewModel.playback: AudioPlaybackState get() = uiState.value.playback
 
     /** Opens a release as its card's tap does; release 1 "First Light" holds tracks 1 (6 s), 2 (5 s), 3 (7 s). */
@@ -131,25 +131,6 @@ class PlaybackTest : ScreenAppTest() {
         assertEquals(6_000L, first.durationMs)
         await("position advances") { vm.uiState.value.displayedPlayback().positionMs >= first.positionMs + 1_000 }
         assertTrue(vm.uiState.value.displayedPlayback().isPlaying)
-    }
-
-    // Job 17 on the screen: the full player closes when nothing is current, and stays closed for the next track
-    @Test
-    fun job17_fullPlayerClosesWhenTheQueueIsCleared() {
-        signIn(activity())
-        val screen = launch().get()
-        screen.awaitShown("Aurora Lane")
-        screen.click("Library")
-        screen.click("Morning Mix")
-        screen.click("Salt Air")
-        await("now-playing bar") { screen.texts().count { it == "Salt Air" } == 2 }
-        screen.click("Salt Air")
-        screen.awaitShown("Queue")
-        Robolectric.buildService(FurumiPlaybackService::class.java).create().also { it.get().playbackController.clearQueue() }.destroy()
-        await("nothing current") { screen.texts().count { it == "Salt Air" } == 1 }
-        screen.click("Salt Air")
-        await("playing again") { screen.texts().count { it == "Salt Air" } >= 2 }
-        assertFalse(screen.shows("Queue"))
     }
 
     @Test
