@@ -76,6 +76,7 @@ class PlaybackTest : AppTest() {
         vm.awaitPlaying(1, atLeastMs = 300)
         vm.togglePlayPause()
         await("paused") { !vm.playback.isPlaying }
+        runUntil(200) { false } // the player thread reports where it stopped a moment after the pause
         val pausedAt = vm.playback.positionMs
         runUntil(500) { false }
         assertEquals(pausedAt, vm.playback.positionMs)
