@@ -11,5 +11,5 @@ data class ArtistSeed(
 ) {
     constructor(ref: ArtistRef) : this(ref.name, ref.id)
 
-    val artistIdOrName: String get() = "$artistId:$artistName"
+    val artistKey: String get() = "$artistId:$artistName"
 }

@@ -73,19 +73,19 @@ private fun Boolean.toInt(): Int = if (this) 1 else 0
  * The name-based getters below throw IllegalArgumentException when the column is absent from the
  * result.
  */
-private fun Cursor.getColumnIndexOrThrowCached(name: String): Int = getColumnIndexOrThrow(name)
-private fun Cursor.getString(name: String): String = getString(getColumnIndexOrThrowCached(name))
+private fun Cursor.columnIndexOrThrow(name: String): Int = getColumnIndexOrThrow(name)
+private fun Cursor.getString(name: String): String = getString(columnIndexOrThrow(name))
 /**
  * Checks for SQL NULL before reading, so a null column returns null instead of a default.
  */
 private fun Cursor.getStringOrNull(name: String): String? =
-    getColumnIndexOrThrowCached(name).let { idx -> if (isNull(idx)) null else getString(idx) }
+    columnIndexOrThrow(name).let { idx -> if (isNull(idx)) null else getString(idx) }
 
-private fun Cursor.getLong(name: String): Long = getLong(getColumnIndexOrThrowCached(name))
+private fun Cursor.getLong(name: String): Long = getLong(columnIndexOrThrow(name))
 private fun Cursor.getLongOrNull(name: String): Long? =
-    getColumnIndexOrThrowCached(name).let { idx -> if (isNull(idx)) null else getLong(idx) }
+    columnIndexOrThrow(name).let { idx -> if (isNull(idx)) null else getLong(idx) }
 
-private fun Cursor.getInt(name: String): Int = getInt(getColumnIndexOrThrowCached(name))
+private fun Cursor.getInt(name: String): Int = getInt(columnIndexOrThrow(name))
 /**
  * Closes the cursor after block runs, even if block throws.
  */
@@ -309,7 +309,7 @@ class OfflineLibraryStore @Inject constructor(
             track.artistRefs.map { ArtistSeed(it) }.ifEmpty {
                 track.artists.map { ArtistSeed(it) }
             }
-        }.distinctBy { it.artistIdOrName }
+        }.distinctBy { it.artistKey }
             .take(limit)
             .map { seed ->
                 ArtistCard(
@@ -333,7 +333,7 @@ class OfflineLibraryStore @Inject constructor(
             track.artistRefs.map { ArtistSeed(it) }.ifEmpty {
                 track.artists.map { ArtistSeed(it) }
             }
-        }.groupBy { it.artistIdOrName }
+        }.groupBy { it.artistKey }
             .map { (_, seeds) ->
                 val seed = seeds.first()
                 val releaseCount = tracks

@@ -118,7 +118,7 @@ class OfflineMediaStore @Inject constructor(
 
     private fun downloadAudio(track: TrackCard): Boolean {
         // With no usable URL this returns false, which makes a required download throw.
-        val url = track.remoteStreamUrl?.takeIf(String::isNotBlank) ?: track.streamUrl?.takeIf(String::isNotBlank) ?: return false
+        val url = track.remoteStreamUrl.takeIf(String::isNotBlank) ?: track.streamUrl.takeIf(String::isNotBlank) ?: return false
         val extension = extensionForMime(track.audioMimeType)
             ?: extensionFromUrl(url)
             ?: "audio"

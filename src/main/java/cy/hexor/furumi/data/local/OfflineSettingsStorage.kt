@@ -96,7 +96,7 @@ class OfflineSettingsStorage @Inject constructor(
         settings = OfflineSettings(
             offlineModeEnabled = prefs.getBoolean(KEY_OFFLINE_MODE, false),
             saveListenedTracksEnabled = prefs.getBoolean(KEY_SAVE_LISTENED, false),
-            storageLimitBytes = prefs.getLong(KEY_STORAGE_LIMIT_BYTES, 2_147_483_648L)
+            storageLimitBytes = prefs.getLong(KEY_STORAGE_LIMIT_BYTES, OfflineSettings.DEFAULT_STORAGE_LIMIT_BYTES)
         ),
         lastSyncedAtMs = prefs.getLong(KEY_LAST_SYNCED_AT_MS, 0L)
     )
