@@ -2,11 +2,10 @@ package cy.hexor.furumi.ui.player
 
 import cy.hexor.furumi.domain.model.OfflineDownloadQueueState
 
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class OfflineDownloadQueueCollector(
-    private val previousActiveTrackIds: Ref.ObjectRef<Set<Long>>,
+    private var previousActiveTrackIds: Set<Long>,
     private val viewModel: PlayerViewModel,
 ) : FlowCollector<OfflineDownloadQueueState> {
 
@@ -14,7 +13,7 @@ internal class OfflineDownloadQueueCollector(
         val queueState = value
         // Tracks active on the previous emission that are neither active nor failed now count as
         // completed, e.g. previous {1, 2, 3}, active {2}, failed {3} gives {1}.
-        val completedTrackIds = previousActiveTrackIds.element - queueState.activeTrackIds - queueState.failedTrackIds
+        val completedTrackIds = previousActiveTrackIds - queueState.activeTrackIds - queueState.failedTrackIds
         // Only the playlist on screen can be marked as downloading, and only while one of its
         // tracks is in the queue.
         val activePlaylistIds = viewModel._uiState.value.playlistDetail
@@ -31,6 +30,6 @@ internal class OfflineDownloadQueueCollector(
             viewModel.scheduleOfflineDownloadRefresh()
         }
         // Updated after the diff so the next emission compares against this one.
-        previousActiveTrackIds.element = queueState.activeTrackIds
+        previousActiveTrackIds = queueState.activeTrackIds
     }
 }

@@ -10,19 +10,19 @@ internal class OfflineStateCollector(
 
     override suspend fun emit(value: OfflineState) {
         val offlineState = value
-        val previousOfflineState = viewModel._uiState.value
-        val wasOfflineActive = previousOfflineState.offlineState.isOfflineActive
+        val previousState = viewModel._uiState.value
+        val wasOfflineActive = previousState.offlineState.isOfflineActive
         // The reconnect claim is set only when leaving offline, never when entering it.
         if (wasOfflineActive && !offlineState.isOfflineActive) {
             viewModel.shouldClaimActiveDeviceOnReconnect = true
         }
-        viewModel._uiState.value = previousOfflineState.copy(
+        viewModel._uiState.value = previousState.copy(
             offlineState = offlineState,
-            connectedDevicesState = previousOfflineState.connectedDevicesState.takeIf {
+            connectedDevicesState = previousState.connectedDevicesState.takeIf {
                 // Device state and its error are dropped while offline mode is enabled.
                 !offlineState.settings.offlineModeEnabled
             },
-            connectedDevicesError = previousOfflineState.connectedDevicesError.takeIf {
+            connectedDevicesError = previousState.connectedDevicesError.takeIf {
                 !offlineState.settings.offlineModeEnabled
             },
         )

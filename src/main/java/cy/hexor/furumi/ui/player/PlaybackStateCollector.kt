@@ -9,8 +9,7 @@ internal class PlaybackStateCollector(
 ) : FlowCollector<AudioPlaybackState> {
 
     override suspend fun emit(value: AudioPlaybackState) {
-        val playback = value
         // Replaces only the playback field and keeps the rest of the state.
-        viewModel._uiState.value = viewModel._uiState.value.copy(playback = playback)
+        viewModel._uiState.value = viewModel._uiState.value.copy(playback = value)
     }
 }

@@ -24,7 +24,6 @@ import cy.hexor.furumi.playback.AudioPlaybackState
 import cy.hexor.furumi.playback.PlaybackController
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -589,7 +588,7 @@ class PlayerViewModel @Inject constructor(
 
         // Debounce the search while the user is still typing.
         jamInviteSearchJob = viewModelScope.launch {
-            delay(250)
+            delay(JAM_INVITE_SEARCH_DEBOUNCE_MS)
             searchJamInviteUsers(normalizedQuery)
         }
     }
@@ -657,8 +656,8 @@ class PlayerViewModel @Inject constructor(
             // State is re-read after the suspending load because other updates may have landed
             // meanwhile; copying the earlier snapshot would discard them.
             mediaImageLoader.load(imageUrl).onSuccess { bitmap ->
-                val value = _uiState.value
-                _uiState.value = value.copy(mediaImages = value.mediaImages + (imageUrl to bitmap))
+                val currentState = _uiState.value
+                _uiState.value = currentState.copy(mediaImages = currentState.mediaImages + (imageUrl to bitmap))
             }
             // The loading flag is cleared on both success and failure. A failed URL stays out of
             // the map, so a later call tries it again.
@@ -859,7 +858,7 @@ class PlayerViewModel @Inject constructor(
     }
 
     fun loadPlaylistPreview(playlist: PlaylistCard) {
-        if (playlist.isLikesPlaylistPreview()) {
+        if (playlist.isLikesPlaylist()) {
             return
         }
         val snapshot = _uiState.value
@@ -1038,7 +1037,7 @@ class PlayerViewModel @Inject constructor(
     private fun setPlaylistPreviewCoverUrls(playlistId: Long, coverUrls: List<String>) {
         // Duplicates are dropped before the cap of four. For example, [a, a, b, c, d, e] becomes
         // [a, b, c, d].
-        val limitedUrls = coverUrls.distinct().take(4)
+        val limitedUrls = coverUrls.distinct().take(PLAYLIST_PREVIEW_IMAGE_LIMIT)
         val state = _uiState.value
         _uiState.value = state.copy(
             playlistPreviewCoverUrls = state.playlistPreviewCoverUrls + (playlistId to limitedUrls),
@@ -1059,10 +1058,10 @@ class PlayerViewModel @Inject constructor(
         viewModelScope.launch {
             playerRepository.recordListeningHistory(trackId, startedAt, durationListened, completed)
                 .onSuccess {
-                    Log.d("PlayerViewModel", "Recorded play history: trackId=$trackId duration=$durationListened completed=$completed")
+                    Log.d(PLAYER_VIEW_MODEL_TAG, "Recorded play history: trackId=$trackId duration=$durationListened completed=$completed")
                 }
                 .onFailure { error ->
-                    Log.w("PlayerViewModel", "Failed to record play history: trackId=$trackId duration=$durationListened completed=$completed", error)
+                    Log.w(PLAYER_VIEW_MODEL_TAG, "Failed to record play history: trackId=$trackId duration=$durationListened completed=$completed", error)
                 }
         }
     }
@@ -1120,8 +1119,7 @@ class PlayerViewModel @Inject constructor(
         viewModelScope.launch {
             // Seeded before collecting so that only tracks leaving the active set after this point
             // count as finished, not every download already running.
-            val previousActiveIds = Ref.ObjectRef<Set<Long>>()
-            previousActiveIds.element = playerRepository.offlineDownloadQueueState.value.activeTrackIds
+            val previousActiveIds = playerRepository.offlineDownloadQueueState.value.activeTrackIds
             playerRepository.offlineDownloadQueueState.collect(OfflineDownloadQueueCollector(previousActiveIds, this@PlayerViewModel))
         }
     }
@@ -1132,7 +1130,7 @@ class PlayerViewModel @Inject constructor(
             // cancellation ends the loop.
             while (true) {
                 pollConnectedDevices()
-                delay(750L)
+                delay(CONNECTED_DEVICES_POLL_MS)
             }
         }
     }
@@ -1145,7 +1143,7 @@ class PlayerViewModel @Inject constructor(
         // Read once from the state before this poll: while a reconnect claim is pending or the
         // network fallback is in use, this device claims the active role instead of obeying remote
         // commands.
-        val shouldPublishSnapshot = shouldClaimActiveDeviceOnReconnect || currentState.offlineState.isUsingNetworkFallback
+        val shouldClaimActiveDevice = shouldClaimActiveDeviceOnReconnect || currentState.offlineState.isUsingNetworkFallback
         val isCurrentDeviceActive = currentState.connectedDevicesState?.isCurrentDeviceActive == true
         // Local playback is only reported while this device is active and not following a remote jam.
         val playbackState = if (isCurrentDeviceActive && currentState.connectedDevicesState?.isControllingRemoteJam() != true) {
@@ -1158,16 +1156,16 @@ class PlayerViewModel @Inject constructor(
             currentState.connectedDevicesState?.currentJamId,
         ).fold(
             onSuccess = { (connectedState, commands) ->
-                val nextConnectedState = if (shouldPublishSnapshot) {
+                val nextConnectedState = if (shouldClaimActiveDevice) {
                     claimCurrentDeviceActive(connectedState)
                 } else {
                     resolveStartupActiveDevice(connectedState)
                 }
                 applyConnectedDevicesState(
                     devicesState = nextConnectedState,
-                    pauseOnLostControl = !shouldPublishSnapshot,
+                    pauseOnLostControl = !shouldClaimActiveDevice,
                 )
-                if (!shouldPublishSnapshot) {
+                if (!shouldClaimActiveDevice) {
                     // Remote commands are dropped during a claim so they cannot override the local
                     // playback being pushed.
                     commands.forEach { command ->
@@ -1311,7 +1309,7 @@ class PlayerViewModel @Inject constructor(
             handledConnectedCommandIds.addLast(commandId)
             // The deque keeps arrival order for eviction and the set gives fast lookup; both must
             // stay in step. Once an id is evicted, a later delivery with that id runs again.
-            while (handledConnectedCommandIds.size > 128) {
+            while (handledConnectedCommandIds.size > CONNECTED_COMMAND_ID_CACHE_SIZE) {
                 val oldestCommandId = handledConnectedCommandIds.removeFirst()
                 handledConnectedCommandIdSet.remove(oldestCommandId)
             }
@@ -1453,26 +1451,26 @@ class PlayerViewModel @Inject constructor(
                 }
             playerRepository.getArtists(
                 page = page,
-                limit = 60,
-                false,
-            ).onSuccess { result ->
+                limit = ARTIST_PAGE_SIZE,
+                mine = false,
+            ).onSuccess { artistPage ->
                 val mergedArtists =
                     if (append) {
                         // The list is read when the response arrives, so items added meanwhile are
                         // kept.
-                        _uiState.value.globalArtists + result.items
+                        _uiState.value.globalArtists + artistPage.items
                     } else {
                         // distinctBy keeps the first occurrence. For example, existing a,b merged
                         // with page b,c gives a,b,c.
-                        result.items
+                        artistPage.items
                     }.distinctBy { it.id }
 
                 _uiState.value =
                     _uiState.value.copy(
                         globalArtists = mergedArtists,
-                        globalArtistsTotal = result.total,
-                        globalArtistsPage = result.page,
-                        globalArtistsHasMore = result.hasMore,
+                        globalArtistsTotal = artistPage.total,
+                        globalArtistsPage = artistPage.page,
+                        globalArtistsHasMore = artistPage.hasMore,
                         isGlobalArtistsLoading = false,
                         isGlobalArtistsLoadingMore = false,
                         globalArtistsError = null,
@@ -1505,14 +1503,13 @@ class PlayerViewModel @Inject constructor(
                     libraryArtistsError = null
                 )
             }
-            val result = playerRepository.getArtists(page, 60, true)
-            result.onSuccess { artists ->
+            playerRepository.getArtists(page, ARTIST_PAGE_SIZE, true).onSuccess { artistPage ->
                 val current = if (append) _uiState.value.libraryArtists else emptyList()
                 _uiState.value = _uiState.value.copy(
-                    libraryArtists = (current + artists.items).distinctBy { it.id },
-                    libraryArtistsTotal = artists.total,
-                    libraryArtistsPage = artists.page,
-                    libraryArtistsHasMore = artists.hasMore,
+                    libraryArtists = (current + artistPage.items).distinctBy { it.id },
+                    libraryArtistsTotal = artistPage.total,
+                    libraryArtistsPage = artistPage.page,
+                    libraryArtistsHasMore = artistPage.hasMore,
                     isLibraryArtistsLoading = false,
                     isLibraryArtistsLoadingMore = false,
                     libraryArtistsError = null
@@ -1535,8 +1532,7 @@ class PlayerViewModel @Inject constructor(
             isSearchLoading = true,
             searchError = null
         )
-        val result = playerRepository.search(query, 30)
-        result.onSuccess { results ->
+        playerRepository.search(query, SEARCH_LIMIT).onSuccess { results ->
             if (query != _uiState.value.searchQuery) return@onSuccess
             // Cached artist details fill in cards at once. The missing ones are fetched after the
             // results are published.
@@ -1589,7 +1585,7 @@ class PlayerViewModel @Inject constructor(
             .filter { it.imageUrl.isNullOrBlank() }
             .distinctBy { it.id }
             .filter { it.id !in cachedArtistIds }
-            .take(12)
+            .take(SEARCH_ARTIST_IMAGE_LIMIT)
             .toList()
 
         // Each artist is fetched in its own coroutine, so one slow or failed request does not hold
@@ -1793,12 +1789,12 @@ private fun ConnectedPlaybackState.isActivelyPlaying(): Boolean {
     return !paused && (track != null || tracks.isNotEmpty())
 }
 
-internal fun PlaylistCard.isLikesPlaylistPreview(): Boolean {
+internal fun PlaylistCard.isLikesPlaylist(): Boolean {
     return id == -1L || kind.equals("likes", ignoreCase = true)
 }
 
 internal fun PlaylistCard.canDeleteUserPlaylist(): Boolean {
-    return isOwn && !isLikesPlaylistPreview()
+    return isOwn && !isLikesPlaylist()
 }
 
 internal fun PlaylistDetail.previewCoverUrls(): List<String> {
