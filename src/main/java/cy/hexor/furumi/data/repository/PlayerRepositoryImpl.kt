@@ -158,8 +158,8 @@ class PlayerRepositoryImpl @Inject constructor(
                             .mapTo(this) { item ->
                                 val track = item.toDomain(baseUrl)
                                 // Apply the manifest's offline data when the manifest lists this track.
-                                val cachedTrack = manifestTracksById[track.id]
-                                cachedTrack?.let { track.withOfflineManifest(it) } ?: track
+                                val manifestTrack = manifestTracksById[track.id]
+                                manifestTrack?.let { track.withOfflineManifest(it) } ?: track
                             }
                     }
             }
@@ -709,7 +709,7 @@ class PlayerRepositoryImpl @Inject constructor(
             // A non-null payload wins outright. Then tracks, index, time, volume, shuffle,
             // repeatMode, fromIndex and toIndex are all ignored. Without a payload, an empty track
             // list is sent as a null queue rather than an empty one.
-            val body = payload?.toCommandPayloadBody() ?: ConnectedCommandPayloadBody(
+            val commandPayload = payload?.toCommandPayloadBody() ?: ConnectedCommandPayloadBody(
                 queue = tracks.takeIf { it.isNotEmpty() }?.map { it.toTrackItemResponse() },
                 queueIndex = index,
                 shuffle = shuffle,
@@ -725,7 +725,7 @@ class PlayerRepositoryImpl @Inject constructor(
                     targetDeviceId = targetDeviceId,
                     jamId = jamId,
                     command = command,
-                    payload = body
+                    payload = commandPayload
                 )
             )
             if (!response.isSuccessful) {

@@ -41,14 +41,14 @@ interface AuthApi {
     ): Response<TokenResponse>
 
     /**
-     * Retrofit sends bearerToken verbatim as the Authorization header, so any scheme prefix must
+     * Retrofit sends authorizationHeader verbatim as the Authorization header, so any scheme prefix must
      * already be in it.
      */
     @POST
     @Headers("Accept: application/json")
     suspend fun logout(
         @Url url: String,
-        @Header("Authorization") bearerToken: String,
+        @Header("Authorization") authorizationHeader: String,
         @Body request: LogoutRequest,
     ): Response<LogoutResponse>
 }

@@ -24,12 +24,12 @@ fun PlayHistoryPageResponse.toDomain(): ListeningHistoryPage {
 
 private fun PlayHistoryItemResponse.toDomain(): ListeningHistoryItem {
     // When a track has no main artists, the featured artists' names are shown in their place.
-    val mappedArtists = track.artists.ifEmpty { track.featuredArtists }.map { artist -> artist.name }
+    val artistNames = track.artists.ifEmpty { track.featuredArtists }.map { artist -> artist.name }
     return ListeningHistoryItem(
         id = id,
         trackId = trackId,
         title = if (trackTitle.isBlank()) track.title else trackTitle,
-        artists = mappedArtists,
+        artists = artistNames,
         releaseTitle = releaseTitle ?: track.releaseTitle,
         playedAt = playedAt,
         durationListenedSeconds = durationListened?.toInt(),
