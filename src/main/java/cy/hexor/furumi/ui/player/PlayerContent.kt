@@ -43,16 +43,17 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import cy.hexor.furumi.domain.model.ArtistCard
+import cy.hexor.furumi.domain.model.OfflineState
 import cy.hexor.furumi.domain.model.PlaylistCard
 import cy.hexor.furumi.domain.model.ReleaseCard
 import cy.hexor.furumi.domain.model.TrackCard
 import cy.hexor.furumi.playback.AudioPlaybackState
-import cy.hexor.furumi.ui.theme.furumiBlack
-import cy.hexor.furumi.ui.theme.furumiHotOrange
-import cy.hexor.furumi.ui.theme.furumiLine
-import cy.hexor.furumi.ui.theme.furumiNeonPink
-import cy.hexor.furumi.ui.theme.furumiSurface
-import cy.hexor.furumi.ui.theme.furumiTextMuted
+import cy.hexor.furumi.ui.theme.FurumiBlack
+import cy.hexor.furumi.ui.theme.FurumiHotOrange
+import cy.hexor.furumi.ui.theme.FurumiLine
+import cy.hexor.furumi.ui.theme.FurumiNeonPink
+import cy.hexor.furumi.ui.theme.FurumiSurface
+import cy.hexor.furumi.ui.theme.FurumiTextMuted
 
 enum class PlayerTab { Global, Search, Library }
 
@@ -108,7 +109,7 @@ fun MediaArtwork(title: String, id: Long, bitmap: Bitmap?, modifier: Modifier = 
     } else {
         Box(modifier, contentAlignment = Alignment.Center) {
             AlbumArtwork(artistArtworkColors(id), Modifier.fillMaxSize(), radiusDp)
-            Text(title.take(1).uppercase(), color = furumiBlack, style = MaterialTheme.typography.titleMedium)
+            Text(title.take(1).uppercase(), color = FurumiBlack, style = MaterialTheme.typography.titleMedium)
         }
     }
 }
@@ -116,9 +117,9 @@ fun MediaArtwork(title: String, id: Long, bitmap: Bitmap?, modifier: Modifier = 
 @Composable
 fun PillAction(text: String, primary: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
     if (primary) {
-        Button(onClick, modifier, shape = CircleShape, colors = ButtonDefaults.buttonColors(containerColor = furumiNeonPink, contentColor = furumiBlack)) { Text(text) }
+        Button(onClick, modifier, shape = CircleShape, colors = ButtonDefaults.buttonColors(containerColor = FurumiNeonPink, contentColor = FurumiBlack)) { Text(text) }
     } else {
-        OutlinedButton(onClick, modifier, shape = CircleShape, border = BorderStroke(1.dp, furumiLine), colors = ButtonDefaults.outlinedButtonColors(contentColor = MaterialTheme.colorScheme.onBackground)) { Text(text) }
+        OutlinedButton(onClick, modifier, shape = CircleShape, border = BorderStroke(1.dp, FurumiLine), colors = ButtonDefaults.outlinedButtonColors(contentColor = MaterialTheme.colorScheme.onBackground)) { Text(text) }
     }
 }
 
@@ -139,10 +140,10 @@ internal fun GlyphButton(label: String, onClick: () -> Unit, modifier: Modifier 
 
 @Composable
 fun ErrorCard(title: String, message: String, onRetry: () -> Unit) {
-    Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp), color = furumiSurface, border = BorderStroke(1.dp, furumiLine)) {
+    Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp), color = FurumiSurface, border = BorderStroke(1.dp, FurumiLine)) {
         Column(Modifier.padding(16.dp)) {
             Text(title, color = MaterialTheme.colorScheme.onBackground, style = MaterialTheme.typography.titleMedium)
-            Text(message, color = furumiTextMuted, style = MaterialTheme.typography.bodyMedium)
+            Text(message, color = FurumiTextMuted, style = MaterialTheme.typography.bodyMedium)
             Spacer(Modifier.height(10.dp))
             PillAction("Retry", primary = true, onClick = onRetry)
         }
@@ -169,7 +170,7 @@ internal fun MediaRow(title: String, subtitle: String, id: Long, imageUrl: Strin
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
             Text(title, color = MaterialTheme.colorScheme.onBackground, style = MaterialTheme.typography.labelLarge, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            Text(subtitle, color = furumiTextMuted, style = MaterialTheme.typography.bodyMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(subtitle, color = FurumiTextMuted, style = MaterialTheme.typography.bodyMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
     }
 }
@@ -190,12 +191,12 @@ private fun ArtistList(
     onMediaImageNeeded: (String?) -> Unit, onArtistClick: (ArtistCard) -> Unit,
 ) {
     if (error != null) ErrorCard("Could not load artists", error, onRetry)
-    if (isLoading && artists.isEmpty()) ReleaseDetailLoading()
-    else if (artists.isEmpty() && error == null) Text("No artists yet", color = furumiTextMuted)
+    if (isLoading && artists.isEmpty()) LoadingIndicator()
+    else if (artists.isEmpty() && error == null) Text("No artists yet", color = FurumiTextMuted)
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         artists.forEach { ArtistRow(it, mediaImages, onMediaImageNeeded, onArtistClick) }
     }
-    if (isLoadingMore) ReleaseDetailLoading()
+    if (isLoadingMore) LoadingIndicator()
     else if (hasMore && artists.isNotEmpty()) PillAction("Load more", primary = false, Modifier.fillMaxWidth(), onLoadMore)
 }
 
@@ -210,7 +211,7 @@ fun GlobalContent(
 ) {
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         TabHeader("Artists", onProfileClick)
-        if (uiState.globalArtistsTotal > 0) Text("${uiState.globalArtistsTotal} artists", color = furumiTextMuted)
+        if (uiState.globalArtistsTotal > 0) Text("${uiState.globalArtistsTotal} artists", color = FurumiTextMuted)
         ArtistList(
             uiState.globalArtists, uiState.isGlobalArtistsLoading, uiState.isGlobalArtistsLoadingMore, uiState.globalArtistsHasMore,
             uiState.globalArtistsError, uiState.mediaImages, onRetry, onLoadMore, onMediaImageNeeded, onArtistClick,
@@ -243,10 +244,10 @@ fun SearchContent(
         )
         when {
             uiState.searchError != null -> ErrorCard("Search failed", uiState.searchError, onRetry)
-            uiState.isSearchLoading && results == null -> ReleaseDetailLoading()
+            uiState.isSearchLoading && results == null -> LoadingIndicator()
             results == null -> Unit
             results.artistMatches.isEmpty() && results.trackArtists.isEmpty() && results.tracks.isEmpty() ->
-                Text("Nothing found", color = furumiTextMuted)
+                Text("Nothing found", color = FurumiTextMuted)
         }
         if (results == null) return@Column
         val artists = (results.artistMatches + results.trackArtists).distinctBy { it.id }
@@ -282,8 +283,8 @@ fun LibraryContent(
         }
         when {
             uiState.playlistsError != null -> ErrorCard("Could not load playlists", uiState.playlistsError, onReloadPlaylists)
-            uiState.isPlaylistsLoading && uiState.playlists.isEmpty() -> ReleaseDetailLoading()
-            uiState.playlists.isEmpty() -> Text("No playlists yet", color = furumiTextMuted)
+            uiState.isPlaylistsLoading && uiState.playlists.isEmpty() -> LoadingIndicator()
+            uiState.playlists.isEmpty() -> Text("No playlists yet", color = FurumiTextMuted)
         }
         uiState.playlists.forEach { playlist ->
             LaunchedEffect(playlist.id) { onPlaylistPreviewNeeded(playlist) }
@@ -319,22 +320,22 @@ fun NowPlayingBar(
     val track = playback.currentTrack ?: return
     LaunchedEffect(track.coverUrl) { onMediaImageNeeded(track.coverUrl) }
     val progress = if (playback.durationMs > 0) (playback.positionMs.toFloat() / playback.durationMs).coerceIn(0f, 1f) else 0f
-    Column(Modifier.fillMaxWidth().background(furumiSurface)) {
-        LinearProgressIndicator(progress = { progress }, Modifier.fillMaxWidth().height(2.dp), color = furumiNeonPink, trackColor = furumiLine)
+    Column(Modifier.fillMaxWidth().background(FurumiSurface)) {
+        LinearProgressIndicator(progress = { progress }, Modifier.fillMaxWidth().height(2.dp), color = FurumiNeonPink, trackColor = FurumiLine)
         Row(Modifier.fillMaxWidth().clickable(onClick = onOpen).padding(horizontal = 12.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             MediaArtwork(track.title, track.id, coverBitmap, Modifier.size(44.dp), 6)
             Spacer(Modifier.width(10.dp))
             Column(Modifier.weight(1f)) {
                 Text(track.title, color = MaterialTheme.colorScheme.onBackground, style = MaterialTheme.typography.labelLarge, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                Text(track.trackSubtitle(), color = furumiTextMuted, style = MaterialTheme.typography.bodyMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(track.trackSubtitle(), color = FurumiTextMuted, style = MaterialTheme.typography.bodyMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
             GlyphButton(if (isLiked) "Unlike" else "Like", onToggleLike) { HeartGlyph(isLiked, Modifier.size(22.dp)) }
-            GlyphButton("Shuffle", onToggleShuffle) { ShuffleGlyph(Modifier.size(20.dp), if (playback.shuffle) furumiNeonPink else furumiTextMuted) }
+            GlyphButton("Shuffle", onToggleShuffle) { ShuffleGlyph(Modifier.size(20.dp), if (playback.shuffle) FurumiNeonPink else FurumiTextMuted) }
             GlyphButton("Previous", onPrevious) { PreviousGlyph(Modifier.size(20.dp), MaterialTheme.colorScheme.onBackground) }
-            GlyphButton(if (playback.isPlaying) "Pause" else "Play", onPlayPause, Modifier.background(furumiNeonPink, CircleShape)) { PlaybackGlyph(playback, 20, 18) }
+            GlyphButton(if (playback.isPlaying) "Pause" else "Play", onPlayPause, Modifier.background(FurumiNeonPink, CircleShape)) { PlaybackGlyph(playback, 20, 18) }
             GlyphButton("Next", onNext) { NextGlyph(Modifier.size(20.dp), MaterialTheme.colorScheme.onBackground) }
             GlyphButton("Repeat", onCycleRepeat) {
-                RepeatGlyph(Modifier.size(20.dp), if (playback.repeatMode.equals("off", true)) furumiTextMuted else furumiNeonPink, playback.repeatMode)
+                RepeatGlyph(Modifier.size(20.dp), if (playback.repeatMode.equals("off", true)) FurumiTextMuted else FurumiNeonPink, playback.repeatMode)
             }
         }
     }
@@ -342,9 +343,9 @@ fun NowPlayingBar(
 
 @Composable
 fun BottomPlayerNav(selectedTab: PlayerTab, onTabSelected: (PlayerTab) -> Unit) {
-    Row(Modifier.fillMaxWidth().background(furumiBlack).padding(vertical = 6.dp), horizontalArrangement = Arrangement.SpaceEvenly) {
+    Row(Modifier.fillMaxWidth().background(FurumiBlack).padding(vertical = 6.dp), horizontalArrangement = Arrangement.SpaceEvenly) {
         PlayerTab.entries.forEach { tab ->
-            val color = if (tab == selectedTab) furumiNeonPink else furumiTextMuted
+            val color = if (tab == selectedTab) FurumiNeonPink else FurumiTextMuted
             Column(
                 Modifier.clip(RoundedCornerShape(8.dp)).clickable { onTabSelected(tab) }.padding(horizontal = 16.dp, vertical = 4.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
@@ -361,8 +362,8 @@ fun BottomPlayerNav(selectedTab: PlayerTab, onTabSelected: (PlayerTab) -> Unit) 
 }
 
 @Composable
-fun OfflineStatusBadge(offlineState: cy.hexor.furumi.domain.model.OfflineState, modifier: Modifier = Modifier) {
-    Surface(modifier, shape = CircleShape, color = furumiHotOrange, contentColor = furumiBlack) {
+fun OfflineStatusBadge(offlineState: OfflineState, modifier: Modifier = Modifier) {
+    Surface(modifier, shape = CircleShape, color = FurumiHotOrange, contentColor = FurumiBlack) {
         Text(
             if (offlineState.settings.offlineModeEnabled) "Offline mode" else "Offline: server unreachable",
             Modifier.padding(horizontal = 12.dp, vertical = 4.dp),

@@ -22,7 +22,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cy.hexor.furumi.playback.AudioPlaybackState
-import cy.hexor.furumi.ui.theme.furumiBlack
+import cy.hexor.furumi.ui.theme.FurumiBlack
+import cy.hexor.furumi.ui.theme.FurumiNeonPink
+import cy.hexor.furumi.ui.theme.FurumiTextMuted
 
 /**
  * Triangle with vertices at 28% and 82% of the width. Its bounding box centre is at 55%, so it
@@ -71,12 +73,12 @@ internal fun PauseGlyph(modifier: Modifier, color: Color) {
 @Composable
 internal fun PlaybackGlyph(playback: AudioPlaybackState, playSize: Int, pauseSize: Int) {
     if (playback.isBuffering) {
-        // Colour is fixed to furumiBlack here rather than taken from a parameter.
-        CircularProgressIndicator(modifier = Modifier.size(pauseSize.dp), color = furumiBlack, strokeWidth = 2.dp)
+        // Colour is fixed to FurumiBlack here rather than taken from a parameter.
+        CircularProgressIndicator(modifier = Modifier.size(pauseSize.dp), color = FurumiBlack, strokeWidth = 2.dp)
     } else if (playback.isPlaying) {
-        PauseGlyph(Modifier.size(pauseSize.dp), furumiBlack)
+        PauseGlyph(Modifier.size(pauseSize.dp), FurumiBlack)
     } else {
-        PlayGlyph(Modifier.size(playSize.dp), furumiBlack)
+        PlayGlyph(Modifier.size(playSize.dp), FurumiBlack)
     }
 }
 
@@ -317,10 +319,10 @@ internal fun HeartGlyph(isLiked: Boolean, modifier: Modifier, alpha: Float = 1f)
         // Fill closes each subpath implicitly. Drawing it before the stroke keeps the outline on
         // top of the fill edge.
         if (isLiked) {
-            drawPath(path, color = Color(0xFFFF3EA5).copy(alpha = alpha), style = Fill)
+            drawPath(path, color = FurumiNeonPink.copy(alpha = alpha), style = Fill)
         }
 
-        val strokeColor = if (isLiked) Color(0xFFFF3EA5).copy(alpha = alpha) else Color(0xFFC9B8D6).copy(alpha = alpha)
+        val strokeColor = if (isLiked) FurumiNeonPink.copy(alpha = alpha) else FurumiTextMuted.copy(alpha = alpha)
         // Stroke does not close the subpaths, so no chord from midY back to the tip is drawn.
         drawPath(path, color = strokeColor, style = Stroke(width = size.minDimension * 0.08f))
     }
@@ -353,7 +355,7 @@ internal fun AudioWaveGlyph(modifier: Modifier, color: Color) {
  * Default colour is the same lilac as the unliked HeartGlyph outline.
  */
 @Composable
-internal fun MoreDotsGlyph(modifier: Modifier, color: Color = Color(0xFFC9B8D6)) {
+internal fun MoreDotsGlyph(modifier: Modifier, color: Color = FurumiTextMuted) {
     Canvas(modifier = modifier) {
         val dotRadius = size.minDimension * 0.07f
         val cx = size.width * 0.5f

@@ -35,18 +35,21 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import cy.hexor.furumi.domain.model.PlaylistCard
-import cy.hexor.furumi.ui.theme.furumiBlack
-import cy.hexor.furumi.ui.theme.furumiHotOrange
-import cy.hexor.furumi.ui.theme.furumiLine
-import cy.hexor.furumi.ui.theme.furumiNeonPink
-import cy.hexor.furumi.ui.theme.furumiSurface
-import cy.hexor.furumi.ui.theme.furumiSurfaceHigh
-import cy.hexor.furumi.ui.theme.furumiTextMuted
+import cy.hexor.furumi.ui.theme.FurumiBlack
+import cy.hexor.furumi.ui.theme.FurumiHotOrange
+import cy.hexor.furumi.ui.theme.FurumiLine
+import cy.hexor.furumi.ui.theme.FurumiNeonPink
+import cy.hexor.furumi.ui.theme.FurumiSurface
+import cy.hexor.furumi.ui.theme.FurumiSurfaceHigh
+import cy.hexor.furumi.ui.theme.FurumiTextMuted
 
 @Composable
 fun TrackContextMenu(
@@ -126,92 +129,92 @@ fun AddToPlaylistDialog(
     // The dimmed scrim covers the whole screen, and a tap anywhere outside the card dismisses.
     // This dialog has no busy state, so it is always dismissible.
     Surface(
-        modifier = androidx.compose.ui.Modifier
+        modifier = Modifier
             .fillMaxSize()
             .clickable { onDismiss() },
-        color = androidx.compose.ui.graphics.Color.Black.copy(alpha = 0.6f),
+        color = Color.Black.copy(alpha = 0.6f),
     ) {
         Box(
-            modifier = androidx.compose.ui.Modifier.fillMaxSize(),
-            contentAlignment = androidx.compose.ui.Alignment.Center,
+            modifier = Modifier.fillMaxSize(),
+            contentAlignment = Alignment.Center,
         ) {
             Surface(
-                modifier = androidx.compose.ui.Modifier
+                modifier = Modifier
                     .width(300.dp)
                     .clickable(enabled = false) { },
                 shape = RoundedCornerShape(16.dp),
-                color = furumiSurfaceHigh,
-                border = BorderStroke(1.dp, furumiLine),
+                color = FurumiSurfaceHigh,
+                border = BorderStroke(1.dp, FurumiLine),
             ) {
                 Column(
-                    modifier = androidx.compose.ui.Modifier.padding(20.dp),
+                    modifier = Modifier.padding(20.dp),
                     verticalArrangement = Arrangement.Top,
-                    horizontalAlignment = androidx.compose.ui.Alignment.Start,
+                    horizontalAlignment = Alignment.Start,
                 ) {
                     Text(
                         text = "Add to playlist",
                         style = MaterialTheme.typography.titleMedium,
                         color = MaterialTheme.colorScheme.onBackground,
                     )
-                    Spacer(androidx.compose.ui.Modifier.height(16.dp))
+                    Spacer(Modifier.height(16.dp))
 
                     Surface(
-                        modifier = androidx.compose.ui.Modifier
+                        modifier = Modifier
                             .fillMaxWidth()
                             .clip(RoundedCornerShape(8.dp))
                             .clickable { onCreatePlaylist() },
                         shape = RoundedCornerShape(8.dp),
-                        color = furumiNeonPink,
+                        color = FurumiNeonPink,
                     ) {
                         Text(
                             text = "Create playlist",
-                            modifier = androidx.compose.ui.Modifier.padding(12.dp),
+                            modifier = Modifier.padding(12.dp),
                             style = MaterialTheme.typography.labelLarge,
-                            color = furumiBlack,
+                            color = FurumiBlack,
                         )
                     }
-                    Spacer(androidx.compose.ui.Modifier.height(12.dp))
+                    Spacer(Modifier.height(12.dp))
 
                     // Loading wins over content, so the spinner replaces the list even when
                     // playlists already holds items from an earlier load.
                     if (isLoading) {
                         Box(
-                            modifier = androidx.compose.ui.Modifier
+                            modifier = Modifier
                                 .fillMaxWidth()
                                 .height(100.dp),
-                            contentAlignment = androidx.compose.ui.Alignment.Center,
+                            contentAlignment = Alignment.Center,
                         ) {
                             CircularProgressIndicator(
-                                modifier = androidx.compose.ui.Modifier.size(24.dp),
-                                color = furumiNeonPink,
+                                modifier = Modifier.size(24.dp),
+                                color = FurumiNeonPink,
                                 strokeWidth = 2.dp,
                             )
                         }
                     } else if (playlists.isEmpty()) {
                         Text(
                             text = "No playlists found",
-                            color = furumiTextMuted,
+                            color = FurumiTextMuted,
                             style = MaterialTheme.typography.bodyMedium,
                         )
                     } else {
                         // The list takes the height left over and scrolls, so Cancel stays in view.
                         Column(
-                            modifier = androidx.compose.ui.Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState()),
+                            modifier = Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState()),
                             verticalArrangement = Arrangement.spacedBy(8.dp),
                         ) {
                             // Every playlist is composed at once inside the fixed-width card.
                             playlists.forEach { playlist ->
                                 Surface(
-                                    modifier = androidx.compose.ui.Modifier
+                                    modifier = Modifier
                                         .fillMaxWidth()
                                         .clip(RoundedCornerShape(8.dp))
                                         .clickable { onPlaylistSelected(playlist.id) },
                                     shape = RoundedCornerShape(8.dp),
-                                    color = furumiSurface,
-                                    border = BorderStroke(1.dp, furumiLine),
+                                    color = FurumiSurface,
+                                    border = BorderStroke(1.dp, FurumiLine),
                                 ) {
                                     Column(
-                                        modifier = androidx.compose.ui.Modifier.padding(12.dp),
+                                        modifier = Modifier.padding(12.dp),
                                     ) {
                                         Text(
                                             text = playlist.title,
@@ -222,7 +225,7 @@ fun AddToPlaylistDialog(
                                         )
                                         Text(
                                             text = "${playlist.trackCount} tracks",
-                                            color = furumiTextMuted,
+                                            color = FurumiTextMuted,
                                             style = MaterialTheme.typography.bodyMedium,
                                         )
                                     }
@@ -230,19 +233,19 @@ fun AddToPlaylistDialog(
                             }
                         }
                     }
-                    Spacer(androidx.compose.ui.Modifier.height(16.dp))
+                    Spacer(Modifier.height(16.dp))
 
                     // Order of modifiers: align pushes this one item to the end of a start-aligned
                     // column. Clip before clickable rounds the ripple, and padding after clickable
                     // makes the padded area part of the tap target.
                     Text(
                         text = "Cancel",
-                        modifier = androidx.compose.ui.Modifier
-                            .align(androidx.compose.ui.Alignment.End)
+                        modifier = Modifier
+                            .align(Alignment.End)
                             .clip(RoundedCornerShape(8.dp))
                             .clickable { onDismiss() }
                             .padding(horizontal = 10.dp, vertical = 8.dp),
-                        color = furumiTextMuted,
+                        color = FurumiTextMuted,
                         style = MaterialTheme.typography.labelLarge,
                     )
                 }
@@ -280,41 +283,41 @@ fun CreatePlaylistDialog(
     }
 
     Surface(
-        modifier = androidx.compose.ui.Modifier
+        modifier = Modifier
             .fillMaxSize()
             .clickable(enabled = !isCreating) {
                 onDismiss()
             },
-        color = androidx.compose.ui.graphics.Color.Black.copy(alpha = 0.6f),
+        color = Color.Black.copy(alpha = 0.6f),
     ) {
         Box(
-            modifier = androidx.compose.ui.Modifier.fillMaxSize(),
-            contentAlignment = androidx.compose.ui.Alignment.Center,
+            modifier = Modifier.fillMaxSize(),
+            contentAlignment = Alignment.Center,
         ) {
             Surface(
-                modifier = androidx.compose.ui.Modifier
+                modifier = Modifier
                     .width(320.dp)
                     .clickable(enabled = false) { },
                 shape = RoundedCornerShape(16.dp),
-                color = furumiSurfaceHigh,
-                border = BorderStroke(1.dp, furumiLine),
+                color = FurumiSurfaceHigh,
+                border = BorderStroke(1.dp, FurumiLine),
             ) {
                 Column(
-                    modifier = androidx.compose.ui.Modifier.padding(20.dp),
+                    modifier = Modifier.padding(20.dp),
                     verticalArrangement = Arrangement.Top,
-                    horizontalAlignment = androidx.compose.ui.Alignment.Start,
+                    horizontalAlignment = Alignment.Start,
                 ) {
                     Text(
                         text = "Create playlist",
                         style = MaterialTheme.typography.titleMedium,
                         color = MaterialTheme.colorScheme.onBackground,
                     )
-                    Spacer(androidx.compose.ui.Modifier.height(14.dp))
+                    Spacer(Modifier.height(14.dp))
 
                     OutlinedTextField(
                         value = title,
                         onValueChange = { title = it },
-                        modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
+                        modifier = Modifier.fillMaxWidth(),
                         enabled = !isCreating,
                         label = { Text("Playlist title") },
                         keyboardOptions = KeyboardOptions(
@@ -328,19 +331,19 @@ fun CreatePlaylistDialog(
 
                     // The spacer sits inside the check so no gap is left when there is no error.
                     if (errorMessage != null) {
-                        Spacer(androidx.compose.ui.Modifier.height(10.dp))
+                        Spacer(Modifier.height(10.dp))
                         Text(
                             text = errorMessage,
-                            color = furumiHotOrange,
+                            color = FurumiHotOrange,
                             style = MaterialTheme.typography.bodyMedium,
                         )
                     }
 
-                    Spacer(androidx.compose.ui.Modifier.height(18.dp))
+                    Spacer(Modifier.height(18.dp))
                     Row(
-                        modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
-                        horizontalArrangement = Arrangement.spacedBy(10.dp, androidx.compose.ui.Alignment.End),
-                        verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+                        modifier = Modifier.fillMaxWidth(),
+                        horizontalArrangement = Arrangement.spacedBy(10.dp, Alignment.End),
+                        verticalAlignment = Alignment.CenterVertically,
                     ) {
                         OutlinedButton(
                             onClick = onDismiss,
@@ -348,9 +351,9 @@ fun CreatePlaylistDialog(
                             shape = CircleShape,
                             colors = ButtonDefaults.outlinedButtonColors(
                                 contentColor = MaterialTheme.colorScheme.onBackground,
-                                disabledContentColor = furumiTextMuted,
+                                disabledContentColor = FurumiTextMuted,
                             ),
-                            border = BorderStroke(1.dp, furumiLine),
+                            border = BorderStroke(1.dp, FurumiLine),
                         ) {
                             Text("Cancel")
                         }
@@ -359,18 +362,18 @@ fun CreatePlaylistDialog(
                             enabled = canSubmit,
                             shape = CircleShape,
                             colors = ButtonDefaults.buttonColors(
-                                containerColor = furumiNeonPink,
-                                contentColor = furumiBlack,
-                                disabledContainerColor = furumiSurface,
-                                disabledContentColor = furumiTextMuted,
+                                containerColor = FurumiNeonPink,
+                                contentColor = FurumiBlack,
+                                disabledContainerColor = FurumiSurface,
+                                disabledContentColor = FurumiTextMuted,
                             ),
                         ) {
                             // The spinner replaces the label while busy. The button is disabled
                             // then, so repeated taps cannot send a second request.
                             if (isCreating) {
                                 CircularProgressIndicator(
-                                    modifier = androidx.compose.ui.Modifier.size(18.dp),
-                                    color = furumiBlack,
+                                    modifier = Modifier.size(18.dp),
+                                    color = FurumiBlack,
                                     strokeWidth = 2.dp,
                                 )
                             } else {
@@ -398,36 +401,36 @@ fun DeletePlaylistDialog(
     onDismiss: () -> Unit,
 ) {
     Surface(
-        modifier = androidx.compose.ui.Modifier
+        modifier = Modifier
             .fillMaxSize()
             .clickable(enabled = !isDeleting) {
                 onDismiss()
             },
-        color = androidx.compose.ui.graphics.Color.Black.copy(alpha = 0.6f),
+        color = Color.Black.copy(alpha = 0.6f),
     ) {
         Box(
-            modifier = androidx.compose.ui.Modifier.fillMaxSize(),
-            contentAlignment = androidx.compose.ui.Alignment.Center,
+            modifier = Modifier.fillMaxSize(),
+            contentAlignment = Alignment.Center,
         ) {
             Surface(
-                modifier = androidx.compose.ui.Modifier
+                modifier = Modifier
                     .width(320.dp)
                     .clickable(enabled = false) { },
                 shape = RoundedCornerShape(16.dp),
-                color = furumiSurfaceHigh,
-                border = BorderStroke(1.dp, furumiLine),
+                color = FurumiSurfaceHigh,
+                border = BorderStroke(1.dp, FurumiLine),
             ) {
                 Column(
-                    modifier = androidx.compose.ui.Modifier.padding(20.dp),
+                    modifier = Modifier.padding(20.dp),
                     verticalArrangement = Arrangement.Top,
-                    horizontalAlignment = androidx.compose.ui.Alignment.Start,
+                    horizontalAlignment = Alignment.Start,
                 ) {
                     Text(
                         text = "Delete playlist?",
                         style = MaterialTheme.typography.titleMedium,
                         color = MaterialTheme.colorScheme.onBackground,
                     )
-                    Spacer(androidx.compose.ui.Modifier.height(10.dp))
+                    Spacer(Modifier.height(10.dp))
                     // A long title is cut to one line with an ellipsis so the warning and buttons
                     // keep their place.
                     Text(
@@ -437,27 +440,27 @@ fun DeletePlaylistDialog(
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
                     )
-                    Spacer(androidx.compose.ui.Modifier.height(8.dp))
+                    Spacer(Modifier.height(8.dp))
                     Text(
                         text = "This cannot be undone.",
-                        color = furumiTextMuted,
+                        color = FurumiTextMuted,
                         style = MaterialTheme.typography.bodyMedium,
                     )
 
                     if (errorMessage != null) {
-                        Spacer(androidx.compose.ui.Modifier.height(10.dp))
+                        Spacer(Modifier.height(10.dp))
                         Text(
                             text = errorMessage,
-                            color = furumiHotOrange,
+                            color = FurumiHotOrange,
                             style = MaterialTheme.typography.bodyMedium,
                         )
                     }
 
-                    Spacer(androidx.compose.ui.Modifier.height(18.dp))
+                    Spacer(Modifier.height(18.dp))
                     Row(
-                        modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
-                        horizontalArrangement = Arrangement.spacedBy(10.dp, androidx.compose.ui.Alignment.End),
-                        verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+                        modifier = Modifier.fillMaxWidth(),
+                        horizontalArrangement = Arrangement.spacedBy(10.dp, Alignment.End),
+                        verticalAlignment = Alignment.CenterVertically,
                     ) {
                         OutlinedButton(
                             onClick = onDismiss,
@@ -465,9 +468,9 @@ fun DeletePlaylistDialog(
                             shape = CircleShape,
                             colors = ButtonDefaults.outlinedButtonColors(
                                 contentColor = MaterialTheme.colorScheme.onBackground,
-                                disabledContentColor = furumiTextMuted,
+                                disabledContentColor = FurumiTextMuted,
                             ),
-                            border = BorderStroke(1.dp, furumiLine),
+                            border = BorderStroke(1.dp, FurumiLine),
                         ) {
                             Text("Cancel")
                         }
@@ -478,16 +481,16 @@ fun DeletePlaylistDialog(
                             enabled = !isDeleting,
                             shape = CircleShape,
                             colors = ButtonDefaults.buttonColors(
-                                containerColor = furumiHotOrange,
-                                contentColor = furumiBlack,
-                                disabledContainerColor = furumiSurface,
-                                disabledContentColor = furumiTextMuted,
+                                containerColor = FurumiHotOrange,
+                                contentColor = FurumiBlack,
+                                disabledContainerColor = FurumiSurface,
+                                disabledContentColor = FurumiTextMuted,
                             ),
                         ) {
                             if (isDeleting) {
                                 CircularProgressIndicator(
-                                    modifier = androidx.compose.ui.Modifier.size(18.dp),
-                                    color = furumiBlack,
+                                    modifier = Modifier.size(18.dp),
+                                    color = FurumiBlack,
                                     strokeWidth = 2.dp,
                                 )
                             } else {

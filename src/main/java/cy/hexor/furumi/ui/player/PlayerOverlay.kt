@@ -47,10 +47,10 @@ import cy.hexor.furumi.domain.model.ConnectedDevicesState
 import cy.hexor.furumi.domain.model.ConnectedJamUser
 import cy.hexor.furumi.domain.model.TrackCard
 import cy.hexor.furumi.playback.AudioPlaybackState
-import cy.hexor.furumi.ui.theme.furumiLine
-import cy.hexor.furumi.ui.theme.furumiNeonPink
-import cy.hexor.furumi.ui.theme.furumiSurface
-import cy.hexor.furumi.ui.theme.furumiTextMuted
+import cy.hexor.furumi.ui.theme.FurumiLine
+import cy.hexor.furumi.ui.theme.FurumiNeonPink
+import cy.hexor.furumi.ui.theme.FurumiSurface
+import cy.hexor.furumi.ui.theme.FurumiTextMuted
 import kotlin.math.roundToInt
 
 /** A drag on the handle further down than this closes the player. */
@@ -119,7 +119,7 @@ fun FullPlayerOverlay(
                 PillAction("Close", primary = false, onClick = onClose)
                 Spacer(Modifier.weight(1f))
                 GlyphButton("Devices", { showDevices = !showDevices }, size = 40) {
-                    DevicesGlyph(Modifier.size(22.dp), if (showDevices) furumiNeonPink else onBackground)
+                    DevicesGlyph(Modifier.size(22.dp), if (showDevices) FurumiNeonPink else onBackground)
                 }
                 GlyphButton("Share", { onShare(track) }, size = 40, content = shareButtonContent)
                 Box {
@@ -141,13 +141,13 @@ fun FullPlayerOverlay(
                 Column(Modifier.weight(1f)) {
                     Text(track.title, color = onBackground, style = MaterialTheme.typography.headlineMedium, maxLines = 2, overflow = TextOverflow.Ellipsis)
                     // Each artist with an id opens its page; without ids the plain subtitle is shown.
-                    if (track.artistRefs.isEmpty()) Text(track.trackSubtitle(), color = furumiTextMuted)
+                    if (track.artistRefs.isEmpty()) Text(track.trackSubtitle(), color = FurumiTextMuted)
                     Row {
                         track.artistRefs.forEach { ref ->
                             Text(
                                 ref.name,
                                 Modifier.clip(RoundedCornerShape(6.dp)).clickable { onArtistClick(ArtistCard(ref.id, ref.name, null, 0, 0)) }.padding(end = 10.dp),
-                                color = furumiTextMuted, style = MaterialTheme.typography.bodyLarge,
+                                color = FurumiTextMuted, style = MaterialTheme.typography.bodyLarge,
                             )
                         }
                     }
@@ -158,22 +158,22 @@ fun FullPlayerOverlay(
             Slider(
                 seekProgress ?: progress, { seekProgress = it },
                 onValueChangeFinished = { seekProgress?.let(onSeek); seekProgress = null },
-                colors = SliderDefaults.colors(thumbColor = furumiNeonPink, activeTrackColor = furumiNeonPink, inactiveTrackColor = furumiLine),
+                colors = SliderDefaults.colors(thumbColor = FurumiNeonPink, activeTrackColor = FurumiNeonPink, inactiveTrackColor = FurumiLine),
             )
             Row {
-                Text(formatDuration((playback.positionMs / 1000).toInt()), color = furumiTextMuted)
+                Text(formatDuration((playback.positionMs / 1000).toInt()), color = FurumiTextMuted)
                 Spacer(Modifier.weight(1f))
-                Text(formatDuration((playback.durationMs / 1000).toInt()), color = furumiTextMuted)
+                Text(formatDuration((playback.durationMs / 1000).toInt()), color = FurumiTextMuted)
             }
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly, verticalAlignment = Alignment.CenterVertically) {
-                GlyphButton("Shuffle", onToggleShuffle, size = 44) { ShuffleGlyph(Modifier.size(24.dp), if (playback.shuffle) furumiNeonPink else furumiTextMuted) }
+                GlyphButton("Shuffle", onToggleShuffle, size = 44) { ShuffleGlyph(Modifier.size(24.dp), if (playback.shuffle) FurumiNeonPink else FurumiTextMuted) }
                 GlyphButton("Previous", onPrevious, size = 44, content = previousButtonContent)
-                GlyphButton(if (playback.isPlaying) "Pause" else "Play", onPlayPause, Modifier.background(furumiNeonPink, CircleShape), size = 64) {
+                GlyphButton(if (playback.isPlaying) "Pause" else "Play", onPlayPause, Modifier.background(FurumiNeonPink, CircleShape), size = 64) {
                     PlaybackGlyph(playback, 30, 26)
                 }
                 GlyphButton("Next", onNext, size = 44, content = nextButtonContent)
                 GlyphButton("Repeat", onCycleRepeat, size = 44) {
-                    RepeatGlyph(Modifier.size(24.dp), if (playback.repeatMode.equals("off", true)) furumiTextMuted else furumiNeonPink, playback.repeatMode)
+                    RepeatGlyph(Modifier.size(24.dp), if (playback.repeatMode.equals("off", true)) FurumiTextMuted else FurumiNeonPink, playback.repeatMode)
                 }
             }
             if (showDevices) {
@@ -185,7 +185,7 @@ fun FullPlayerOverlay(
             SectionTitle("Queue")
             // Played entries stay hidden until "Show previous" is tapped.
             if (!showPrevious && playback.currentIndex > 0) {
-                Surface(onClick = { showPrevious = true }, shape = CircleShape, color = furumiSurface, content = showPreviousLabel)
+                Surface(onClick = { showPrevious = true }, shape = CircleShape, color = FurumiSurface, content = showPreviousLabel)
             }
             playback.queue.forEachIndexed { index, queued ->
                 if (index < playback.currentIndex && !showPrevious) return@forEachIndexed
@@ -232,17 +232,17 @@ private fun DevicesAndJam(
         current.members.forEach { member ->
             Text(
                 member.name + (if (member.isCurrentUser) " (you)" else "") + (if (member.isJoined) "" else " (invited)"),
-                color = if (member.isJoined) onBackground else furumiTextMuted,
+                color = if (member.isJoined) onBackground else FurumiTextMuted,
             )
         }
         PillAction("Leave jam", primary = false) { onLeaveJam(current.id) }
         OutlinedTextField(
             inviteQuery, onInviteQueryChange, Modifier.fillMaxWidth(), placeholder = searchUserPlaceholder, singleLine = true,
             trailingIcon = {
-                Box(Modifier.padding(end = 6.dp).size(36.dp).background(furumiNeonPink, CircleShape), contentAlignment = Alignment.Center) { searchIconContent() }
+                Box(Modifier.padding(end = 6.dp).size(36.dp).background(FurumiNeonPink, CircleShape), contentAlignment = Alignment.Center) { searchIconContent() }
             },
         )
-        if (isInviteSearchLoading) CircularProgressIndicator(Modifier.size(20.dp), color = furumiNeonPink, strokeWidth = 2.dp)
+        if (isInviteSearchLoading) CircularProgressIndicator(Modifier.size(20.dp), color = FurumiNeonPink, strokeWidth = 2.dp)
         inviteUsers.forEach { user ->
             Row(Modifier.fillMaxWidth().height(48.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text(user.displayLabel, Modifier.weight(1f), color = onBackground)

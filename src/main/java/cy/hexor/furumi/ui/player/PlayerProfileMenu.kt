@@ -22,15 +22,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import cy.hexor.furumi.domain.model.ConnectedDevicesState
-import cy.hexor.furumi.ui.theme.furumiBlack
-import cy.hexor.furumi.ui.theme.furumiHotOrange
-import cy.hexor.furumi.ui.theme.furumiLine
-import cy.hexor.furumi.ui.theme.furumiNeonPink
-import cy.hexor.furumi.ui.theme.furumiSurfaceHigh
-import cy.hexor.furumi.ui.theme.furumiTextMuted
+import cy.hexor.furumi.ui.theme.FurumiBlack
+import cy.hexor.furumi.ui.theme.FurumiHotOrange
+import cy.hexor.furumi.ui.theme.FurumiLine
+import cy.hexor.furumi.ui.theme.FurumiNeonPink
+import cy.hexor.furumi.ui.theme.FurumiSurfaceHigh
+import cy.hexor.furumi.ui.theme.FurumiTextMuted
 import java.text.DateFormat
 import java.util.Date
 
@@ -44,7 +45,7 @@ internal fun formatBytes(bytes: Long): String =
     if (bytes >= 1024L * MIB) "%.1f GB".format(bytes / (1024.0 * MIB)) else "${bytes / MIB} MB"
 
 @Composable
-private fun MenuText(text: String, color: androidx.compose.ui.graphics.Color = furumiTextMuted) {
+private fun MenuText(text: String, color: Color = FurumiTextMuted) {
     Text(text, color = color, style = MaterialTheme.typography.bodyMedium)
 }
 
@@ -52,7 +53,7 @@ private fun MenuText(text: String, color: androidx.compose.ui.graphics.Color = f
 private fun SwitchRow(label: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Text(label, Modifier.weight(1f), color = MaterialTheme.colorScheme.onBackground, style = MaterialTheme.typography.bodyLarge)
-        Switch(checked, onCheckedChange, colors = SwitchDefaults.colors(checkedTrackColor = furumiNeonPink, checkedThumbColor = furumiBlack))
+        Switch(checked, onCheckedChange, colors = SwitchDefaults.colors(checkedTrackColor = FurumiNeonPink, checkedThumbColor = FurumiBlack))
     }
 }
 
@@ -60,7 +61,7 @@ private fun SwitchRow(label: String, checked: Boolean, onCheckedChange: (Boolean
 @Composable
 internal fun DeviceList(state: ConnectedDevicesState?, error: String?, onSelectDevice: (String) -> Unit) {
     SectionTitle("Devices")
-    error?.let { MenuText(it, furumiHotOrange) }
+    error?.let { MenuText(it, FurumiHotOrange) }
     if (state == null || state.devices.isEmpty()) MenuText("No devices found")
     state?.devices?.forEach { device ->
         Row(
@@ -71,7 +72,7 @@ internal fun DeviceList(state: ConnectedDevicesState?, error: String?, onSelectD
                 device.name + if (device.isCurrentDevice) " (this device)" else "",
                 Modifier.weight(1f), color = MaterialTheme.colorScheme.onBackground, maxLines = 1, overflow = TextOverflow.Ellipsis,
             )
-            if (device.id == state.activeDeviceId) MenuText("Playing", furumiNeonPink)
+            if (device.id == state.activeDeviceId) MenuText("Playing", FurumiNeonPink)
         }
     }
 }
@@ -92,7 +93,7 @@ fun ProfileMenu(
 ) {
     val offline = uiState.offlineState
     val limit = offline.settings.storageLimitBytes
-    Surface(modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp), color = furumiSurfaceHigh, border = BorderStroke(1.dp, furumiLine)) {
+    Surface(modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp), color = FurumiSurfaceHigh, border = BorderStroke(1.dp, FurumiLine)) {
         Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {
@@ -117,7 +118,7 @@ fun ProfileMenu(
             }
             MenuText("Used ${formatBytes(offline.storageUsedBytes)} · ${offline.cachedTrackCount} tracks")
             if (offline.lastSyncedAtMs > 0) MenuText("Last sync ${DateFormat.getDateTimeInstance().format(Date(offline.lastSyncedAtMs))}")
-            offline.lastError?.let { MenuText(it, furumiHotOrange) }
+            offline.lastError?.let { MenuText(it, FurumiHotOrange) }
             Row {
                 PillAction(if (offline.isSyncing) "Syncing..." else "Sync now", primary = false, Modifier.weight(1f), onSyncOffline)
                 Spacer(Modifier.width(8.dp))
@@ -140,7 +141,7 @@ fun ListeningHistoryPanel(uiState: PlayerUiState, onClose: () -> Unit, onRetry: 
             val history = uiState.listeningHistory
             when {
                 uiState.listeningHistoryError != null -> ErrorCard("Could not load history", uiState.listeningHistoryError, onRetry)
-                uiState.isListeningHistoryLoading && history.isEmpty() -> ReleaseDetailLoading()
+                uiState.isListeningHistoryLoading && history.isEmpty() -> LoadingIndicator()
                 history.isEmpty() -> MenuText("Nothing played yet")
             }
             history.forEach { item ->

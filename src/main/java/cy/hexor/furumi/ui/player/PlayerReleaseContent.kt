@@ -29,10 +29,10 @@ import cy.hexor.furumi.domain.model.ArtistCard
 import cy.hexor.furumi.domain.model.PlaylistCard
 import cy.hexor.furumi.domain.model.ReleaseCard
 import cy.hexor.furumi.domain.model.TrackCard
-import cy.hexor.furumi.ui.theme.furumiLine
-import cy.hexor.furumi.ui.theme.furumiNeonPink
-import cy.hexor.furumi.ui.theme.furumiSurface
-import cy.hexor.furumi.ui.theme.furumiTextMuted
+import cy.hexor.furumi.ui.theme.FurumiLine
+import cy.hexor.furumi.ui.theme.FurumiNeonPink
+import cy.hexor.furumi.ui.theme.FurumiSurface
+import cy.hexor.furumi.ui.theme.FurumiTextMuted
 
 @Composable
 fun ReleaseDetailContent(
@@ -81,7 +81,7 @@ fun ReleaseDetailContent(
         // no detail, no loading flag and no error, this area stays empty.
         when {
             // Loading wins over a stale error when both are set.
-            uiState.isReleaseDetailLoading && uiState.releaseDetail == null -> ReleaseDetailLoading()
+            uiState.isReleaseDetailLoading && uiState.releaseDetail == null -> LoadingIndicator()
             uiState.releaseDetailError != null && uiState.releaseDetail == null -> ReleaseDetailError(uiState.releaseDetailError, onRetry)
             uiState.releaseDetail != null -> ReleaseTracksSection(
                 uiState = uiState,
@@ -129,7 +129,7 @@ fun ReleaseDetailHero(
         Spacer(Modifier.height(8.dp))
         Text(artistsText, color = MaterialTheme.colorScheme.onBackground, style = MaterialTheme.typography.bodyLarge, maxLines = 1, overflow = TextOverflow.Ellipsis)
         Spacer(Modifier.height(4.dp))
-        Text(releaseMeta(release), color = furumiTextMuted, style = MaterialTheme.typography.bodyMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text(releaseMeta(release), color = FurumiTextMuted, style = MaterialTheme.typography.bodyMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
         Spacer(Modifier.height(18.dp))
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
             // Equal weights split the row width evenly between Play and Shuffle, after the 12 dp
@@ -142,21 +142,21 @@ fun ReleaseDetailHero(
 }
 
 @Composable
-fun ReleaseDetailLoading() {
+fun LoadingIndicator() {
     Box(Modifier
         .fillMaxWidth()
         .height(180.dp), contentAlignment = Alignment.Center) {
-        CircularProgressIndicator(color = furumiNeonPink, strokeWidth = 2.dp)
+        CircularProgressIndicator(color = FurumiNeonPink, strokeWidth = 2.dp)
     }
 }
 
 @Composable
 fun ReleaseDetailError(message: String, onRetry: () -> Unit) {
-    Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp), color = furumiSurface, border = BorderStroke(1.dp, furumiLine)) {
+    Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp), color = FurumiSurface, border = BorderStroke(1.dp, FurumiLine)) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             Text("Could not load release", color = MaterialTheme.colorScheme.onBackground, style = MaterialTheme.typography.titleMedium)
             Spacer(Modifier.height(6.dp))
-            Text(message, color = furumiTextMuted, style = MaterialTheme.typography.bodyMedium)
+            Text(message, color = FurumiTextMuted, style = MaterialTheme.typography.bodyMedium)
             Spacer(Modifier.height(14.dp))
             PillAction("Retry", primary = true, onClick = onRetry)
         }
@@ -181,7 +181,7 @@ fun ReleaseTracksSection(
     SectionTitle("Tracks")
     Spacer(Modifier.height(12.dp))
     if (tracks.isEmpty()) {
-        Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp), color = furumiSurface, border = BorderStroke(1.dp, furumiLine)) {
+        Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp), color = FurumiSurface, border = BorderStroke(1.dp, FurumiLine)) {
             Text("No tracks", color = MaterialTheme.colorScheme.onBackground, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.padding(16.dp))
         }
         // Stops here so the disc grouping never runs on an empty list.
@@ -192,7 +192,7 @@ fun ReleaseTracksSection(
     Column(verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
         groupedTracks.forEach { (discNumber, discTracks) ->
             if (groupedTracks.size > 1) {
-                Text("Disc $discNumber", color = furumiTextMuted, style = MaterialTheme.typography.labelLarge)
+                Text("Disc $discNumber", color = FurumiTextMuted, style = MaterialTheme.typography.labelLarge)
             }
             // A track without a number shows its position within the disc, which restarts at 1 for
             // each disc, e.g. discs of 10 and 8 tracks show 1–10 and 1–8.
@@ -238,7 +238,7 @@ private fun DetailHero(title: String, id: Long, bitmap: Bitmap?, radiusDp: Int, 
         MediaArtwork(title, id, bitmap, Modifier.size(180.dp).align(Alignment.CenterHorizontally), radiusDp)
         Spacer(Modifier.height(18.dp))
         Text(title, color = MaterialTheme.colorScheme.onBackground, style = MaterialTheme.typography.headlineMedium, maxLines = 2, overflow = TextOverflow.Ellipsis)
-        Text(meta, color = furumiTextMuted, style = MaterialTheme.typography.bodyMedium)
+        Text(meta, color = FurumiTextMuted, style = MaterialTheme.typography.bodyMedium)
         Spacer(Modifier.height(14.dp))
         Row(Modifier.fillMaxWidth()) {
             PillAction("Play", primary = true, Modifier.weight(1f), onPlayClick)
@@ -273,7 +273,7 @@ fun PlaylistDetailContent(
     Column(Modifier.fillMaxWidth().padding(20.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         DetailBackRow("Playlist", onBack)
         DetailHero(playlist.title, playlist.id, mediaImageFor(uiState.mediaImages, coverUrl), 10, playlistMeta(playlist), onPlayClick, onShuffleClick)
-        detail?.description?.takeIf { it.isNotBlank() }?.let { Text(it, color = furumiTextMuted, style = MaterialTheme.typography.bodyMedium) }
+        detail?.description?.takeIf { it.isNotBlank() }?.let { Text(it, color = FurumiTextMuted, style = MaterialTheme.typography.bodyMedium) }
         Row(Modifier.fillMaxWidth()) {
             if (uiState.canStartOfflineDownload()) {
                 val downloading = playlist.id in uiState.offlineDownloadingPlaylistIds
@@ -285,7 +285,7 @@ fun PlaylistDetailContent(
             if (playlist.canDeleteUserPlaylist()) PillAction("Delete playlist", primary = false, Modifier.weight(1f)) { onDeletePlaylist(playlist) }
         }
         when {
-            uiState.isPlaylistDetailLoading && detail == null -> ReleaseDetailLoading()
+            uiState.isPlaylistDetailLoading && detail == null -> LoadingIndicator()
             uiState.playlistDetailError != null && detail == null -> ErrorCard("Could not load playlist", uiState.playlistDetailError, onRetry)
             detail != null && detail.tracks.isEmpty() -> noTracksPlaceholder()
             detail != null -> detail.tracks.forEachIndexed { index, track ->
@@ -368,7 +368,7 @@ fun ArtistDetailContent(
             "${artist.releaseCount} releases · ${artist.trackCount} tracks", onPlayClick, onShuffleClick,
         )
         when {
-            uiState.isArtistDetailLoading && detail == null -> ReleaseDetailLoading()
+            uiState.isArtistDetailLoading && detail == null -> LoadingIndicator()
             uiState.artistDetailError != null && detail == null -> ErrorCard("Could not load artist", uiState.artistDetailError, onRetry)
             detail != null -> {
                 trackRows("Top tracks", detail.topTracks)

@@ -26,10 +26,9 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import cy.hexor.furumi.domain.model.TrackCard
-import cy.hexor.furumi.ui.theme.furumiTextMuted
+import cy.hexor.furumi.ui.theme.FurumiTextMuted
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import cy.hexor.furumi.ui.theme.FurumiTextMuted
 import androidx.compose.foundation.layout.Arrangement
 import cy.hexor.furumi.domain.model.PlaylistCard
 import androidx.compose.foundation.background
@@ -65,8 +64,8 @@ internal fun ArtistDetailTrackRow(
     // Unavailable rows dim the secondary text and glyphs to 0.42 alpha. The title uses the muted
     // color at 0.72 instead.
     val contentAlpha = if (isUnavailable) UNAVAILABLE_TRACK_ALPHA else 1f
-    val primaryColor = if (isUnavailable) furumiTextMuted.copy(alpha = 0.72f) else MaterialTheme.colorScheme.onBackground
-    val secondaryColor = furumiTextMuted.copy(alpha = contentAlpha)
+    val primaryColor = if (isUnavailable) FurumiTextMuted.copy(alpha = 0.72f) else MaterialTheme.colorScheme.onBackground
+    val secondaryColor = FurumiTextMuted.copy(alpha = contentAlpha)
     // Keyed on coverUrl, so the image is requested once per URL rather than on every
     // recomposition, and requested again only when the row's cover changes.
     LaunchedEffect(track.coverUrl) {
@@ -136,7 +135,7 @@ internal fun ArtistDetailTrackRow(
                     .clip(CircleShape)
                     .clickable { menuExpanded = true }
                     .padding(4.dp),
-                color = furumiTextMuted.copy(alpha = contentAlpha)
+                color = FurumiTextMuted.copy(alpha = contentAlpha)
             )
             // Each action closes the menu before calling its callback, so the menu never stays
             // open after a choice.
@@ -254,7 +253,7 @@ fun ReleaseTrackRow(
     // Only the row's own click is disabled when unavailable; the like glyph and the more menu stay
     // clickable.
     val unavailable = track.isUnavailableForPlayback()
-    val contentAlpha = if (unavailable) 0.42f else 1f
+    val contentAlpha = if (unavailable) UNAVAILABLE_TRACK_ALPHA else 1f
     // Unavailable titles get their own muted colour at 0.72 alpha, while number, artists, duration
     // and heart use contentAlpha (0.42).
     val titleColor = if (unavailable) FurumiTextMuted.copy(alpha = 0.72f) else MaterialTheme.colorScheme.onBackground
@@ -426,9 +425,9 @@ fun PlaylistTrackRow(
     val isUnavailable = track.isUnavailableForPlayback()
     // Unavailable tracks dim the index, subtitle, duration and icons to 0.42 alpha. The title uses
     // its own muted colour at 0.72 instead.
-    val contentAlpha = if (isUnavailable) 0.42f else 1f
-    val titleColor = if (isUnavailable) furumiTextMuted.copy(alpha = 0.72f) else MaterialTheme.colorScheme.onBackground
-    val metaColor = furumiTextMuted.copy(alpha = contentAlpha)
+    val contentAlpha = if (isUnavailable) UNAVAILABLE_TRACK_ALPHA else 1f
+    val titleColor = if (isUnavailable) FurumiTextMuted.copy(alpha = 0.72f) else MaterialTheme.colorScheme.onBackground
+    val metaColor = FurumiTextMuted.copy(alpha = contentAlpha)
     // Keyed on coverUrl, so the image is requested once per URL while the row is shown, and again
     // whenever the track's cover URL changes.
     LaunchedEffect(track.coverUrl) {
@@ -500,7 +499,7 @@ fun PlaylistTrackRow(
                     .clip(CircleShape)
                     .clickable { menuExpanded = true }
                     .padding(4.dp),
-                furumiTextMuted.copy(alpha = contentAlpha),
+                FurumiTextMuted.copy(alpha = contentAlpha),
             )
             // Each action sets menuExpanded to false before delegating, so the menu closes
             // whichever item is chosen.
@@ -559,27 +558,27 @@ private fun isMenuExpanded(
 fun onPlaylistTrackClicked(
     onTrackClick: (TrackCard) -> Unit,
     track: TrackCard,
-): kotlin.Unit {
+): Unit {
     onTrackClick(track)
 }
 
 fun openPlaylistTrackMenu(
     menuExpanded: MutableState<Boolean>,
-): kotlin.Unit {
+): Unit {
     setMenuExpanded(menuExpanded, true)
 }
 
 fun dismissPlaylistTrackMenu(
     menuExpanded: MutableState<Boolean>,
-): kotlin.Unit {
+): Unit {
     setMenuExpanded(menuExpanded, false)
 }
 
 // Each menu action closes the menu before running its callback.
 fun toggleLikeFromMenu(
-    onToggleLike: () -> kotlin.Unit,
+    onToggleLike: () -> Unit,
     menuExpanded: MutableState<Boolean>,
-): kotlin.Unit {
+): Unit {
     // Closing first means the menu still ends up closed if the callback throws, and a callback
     // that sets the menu open again is not overwritten afterwards.
     setMenuExpanded(menuExpanded, false)
@@ -587,41 +586,41 @@ fun toggleLikeFromMenu(
 }
 
 fun playNextFromMenu(
-    onPlayNext: () -> kotlin.Unit,
+    onPlayNext: () -> Unit,
     menuExpanded: MutableState<Boolean>,
-): kotlin.Unit {
+): Unit {
     setMenuExpanded(menuExpanded, false)
     onPlayNext()
 }
 
 fun playLastFromMenu(
-    onPlayLast: () -> kotlin.Unit,
+    onPlayLast: () -> Unit,
     menuExpanded: MutableState<Boolean>,
-): kotlin.Unit {
+): Unit {
     setMenuExpanded(menuExpanded, false)
     onPlayLast()
 }
 
 fun shareFromMenu(
-    onShare: () -> kotlin.Unit,
+    onShare: () -> Unit,
     menuExpanded: MutableState<Boolean>,
-): kotlin.Unit {
+): Unit {
     setMenuExpanded(menuExpanded, false)
     onShare()
 }
 
 fun addToPlaylistFromMenu(
-    onAddToPlaylist: () -> kotlin.Unit,
+    onAddToPlaylist: () -> Unit,
     menuExpanded: MutableState<Boolean>,
-): kotlin.Unit {
+): Unit {
     setMenuExpanded(menuExpanded, false)
     onAddToPlaylist()
 }
 
 fun downloadForOfflineFromMenu(
-    onDownloadForOffline: () -> kotlin.Unit,
+    onDownloadForOffline: () -> Unit,
     menuExpanded: MutableState<Boolean>,
-): kotlin.Unit {
+): Unit {
     setMenuExpanded(menuExpanded, false)
     onDownloadForOffline()
 }
@@ -634,8 +633,8 @@ fun downloadForOfflineFromMenu(
 @Composable
 fun LibraryRows(
     playlists: List<PlaylistCard>,
-    onPlaylistClick: (PlaylistCard) -> kotlin.Unit,
-): kotlin.Unit = Column(
+    onPlaylistClick: (PlaylistCard) -> Unit,
+): Unit = Column(
     modifier = Modifier,
     verticalArrangement = Arrangement
         .spacedBy(14.dp),

@@ -50,8 +50,8 @@ fun PlayerScreen(
     // This is plain remember, so a recreated screen starts at offset 0. It is also reset to 0 on
     // every open and close of the full player.
     var fullPlayerDragOffset by remember { mutableFloatStateOf(0f) }
-    // The dialog targets here and at 50 and 51 use plain remember, while the open flags at 45, 46
-    // and 49 use rememberSaveable. Only the flags survive recreation.
+    // The dialog targets (addToPlaylistTrack, createPlaylistTrack, deletePlaylistCandidate) use plain
+    // remember, while the open flags use rememberSaveable. Only the flags survive recreation.
     var addToPlaylistTrack by remember { mutableStateOf<TrackCard?>(null) }
     var isCreatePlaylistDialogOpen by rememberSaveable { mutableStateOf(false) }
     var createPlaylistTrack by remember { mutableStateOf<TrackCard?>(null) }

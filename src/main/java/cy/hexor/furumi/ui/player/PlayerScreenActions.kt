@@ -4,7 +4,6 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import cy.hexor.furumi.domain.model.ArtistCard
-import cy.hexor.furumi.domain.model.ConnectedDevicesState
 import cy.hexor.furumi.domain.model.ConnectedPlaybackState
 import cy.hexor.furumi.domain.model.PlaylistCard
 import cy.hexor.furumi.domain.model.TrackCard
@@ -172,7 +171,7 @@ private fun dismissCreatePlaylistIfIdle(
 
 private fun deletePlaylistAndClear(
     viewModel: PlayerViewModel,
-    playlist: cy.hexor.furumi.domain.model.PlaylistCard,
+    playlist: PlaylistCard,
     deletePlaylistCandidate: MutableState<PlaylistCard?>,
 ) {
     viewModel.deletePlaylist(playlist) {
