@@ -1258,184 +1258,184 @@ class PlayerViewModel @Inject constructor(
         )
     }
 
-        private fun applyConnectedDevicesState(
-            devicesState: ConnectedDevicesState,
-            pauseOnLostControl: Boolean = true,
+    private fun applyConnectedDevicesState(
+        devicesState: ConnectedDevicesState,
+        pauseOnLostControl: Boolean = true,
+    ) {
+        val wasActive = wasCurrentDeviceActive
+        val isActive = devicesState.isCurrentDeviceActive
+
+        val wasControllingRemote = wasControllingRemoteJam
+        val isControllingRemote = devicesState.isControllingRemoteJam()
+
+        // Both loss checks fire only on a state change against the previous call, so repeated
+        // identical states never pause twice.
+        val lostControlBecauseAnotherDeviceTookActiveRole = wasActive && !isActive
+        // This fires when the jam starts being controlled remotely after not being so.
+        val lostControlBecauseJamSwitchedToAnotherDevice =
+            !wasControllingRemote && isControllingRemote
+
+        _uiState.value =
+            _uiState.value.copy(
+                connectedDevicesState = devicesState,
+                connectedDevicesError = null,
+            )
+
+        // The previous-state flags are updated even when pauseOnLostControl is false, so a
+        // later call will not see that same change again.
+        wasCurrentDeviceActive = isActive
+        wasControllingRemoteJam = isControllingRemote
+
+        if (
+            pauseOnLostControl &&
+            (lostControlBecauseAnotherDeviceTookActiveRole || lostControlBecauseJamSwitchedToAnotherDevice) &&
+            _uiState.value.playback.currentTrack != null
         ) {
-            val wasActive = wasCurrentDeviceActive
-            val isActive = devicesState.isCurrentDeviceActive
+            playbackController.pause()
+        }
+    }
 
-            val wasControllingRemote = wasControllingRemoteJam
-            val isControllingRemote = devicesState.isControllingRemoteJam()
+    // Remembers the ids of the last 128 commands so that repeated deliveries are ignored.
+    private fun shouldHandleConnectedCommand(command: ConnectedCommand): Boolean {
+        // A command without an id always runs and is never recorded, so it cannot be
+        // deduplicated.
+        val commandId = command.id ?: return true
+        // add returns false when the id is already in the window, which marks a repeated
+        // delivery.
+        if (!handledConnectedCommandIdSet.add(commandId)) {
+            return false
+        }
 
-            // Both loss checks fire only on a state change against the previous call, so repeated
-            // identical states never pause twice.
-            val lostControlBecauseAnotherDeviceTookActiveRole = wasActive && !isActive
-            // This fires when the jam starts being controlled remotely after not being so.
-            val lostControlBecauseJamSwitchedToAnotherDevice =
-                !wasControllingRemote && isControllingRemote
+        handledConnectedCommandIds.addLast(commandId)
+        // The deque keeps arrival order for eviction and the set gives fast lookup; both must
+        // stay in step. Once an id is evicted, a later delivery with that id runs again.
+        while (handledConnectedCommandIds.size > CONNECTED_COMMAND_ID_CACHE_SIZE) {
+            val oldestCommandId = handledConnectedCommandIds.removeFirst()
+            handledConnectedCommandIdSet.remove(oldestCommandId)
+        }
+        return true
+    }
 
-            _uiState.value =
-                _uiState.value.copy(
-                    connectedDevicesState = devicesState,
-                    connectedDevicesError = null,
-                )
+    private fun handleConnectedCommand(command: ConnectedCommand) {
+        val payload = command.payload
+        when (command.command) {
+            "play_from_index",
+            "play_track",
+            "transfer_state",
+            ->
+                payload.playbackState?.let(playbackController::playConnectedState)
 
-            // The previous-state flags are updated even when pauseOnLostControl is false, so a
-            // later call will not see that same change again.
-            wasCurrentDeviceActive = isActive
-            wasControllingRemoteJam = isControllingRemote
-
-            if (
-                pauseOnLostControl &&
-                (lostControlBecauseAnotherDeviceTookActiveRole || lostControlBecauseJamSwitchedToAnotherDevice) &&
-                _uiState.value.playback.currentTrack != null
-            ) {
+            "pause" ->
                 playbackController.pause()
+
+            "resume" ->
+                playbackController.resume()
+
+            "next" -> {
+                // Options are applied before advancing so that next() uses the sender's
+                // shuffle and repeat settings.
+                playbackController.setOptions(
+                    payload.shuffle,
+                    payload.repeatMode,
+                )
+                playbackController.next()
             }
+
+            "prev" ->
+                playbackController.previous()
+
+            "seek" ->
+                payload.time?.let(playbackController::seekToSeconds)
+
+            "set_volume" -> Unit
+
+            "set_options" ->
+                playbackController.setOptions(payload.shuffle, payload.repeatMode)
+
+            "queue_clear" ->
+                playbackController.clearQueue()
+
+            "queue_move" -> {
+                // If either index is missing, the command is dropped.
+                val fromIndex = payload.fromIndex ?: return
+                val toIndex = payload.toIndex ?: return
+                playbackController.moveQueueItem(fromIndex, toIndex)
+            }
+
+            "queue_remove" ->
+                payload.index?.let(playbackController::removeQueueIndex)
+
+            "queue_add_next" ->
+                playbackController.addNext(payload.tracks)
+
+            "queue_add_end" ->
+                playbackController.addToEnd(payload.tracks)
         }
+    }
 
-        // Remembers the ids of the last 128 commands so that repeated deliveries are ignored.
-        private fun shouldHandleConnectedCommand(command: ConnectedCommand): Boolean {
-            // A command without an id always runs and is never recorded, so it cannot be
-            // deduplicated.
-            val commandId = command.id ?: return true
-            // add returns false when the id is already in the window, which marks a repeated
-            // delivery.
-            if (!handledConnectedCommandIdSet.add(commandId)) {
-                return false
-            }
-
-            handledConnectedCommandIds.addLast(commandId)
-            // The deque keeps arrival order for eviction and the set gives fast lookup; both must
-            // stay in step. Once an id is evicted, a later delivery with that id runs again.
-            while (handledConnectedCommandIds.size > CONNECTED_COMMAND_ID_CACHE_SIZE) {
-                val oldestCommandId = handledConnectedCommandIds.removeFirst()
-                handledConnectedCommandIdSet.remove(oldestCommandId)
-            }
-            return true
+    private fun activeRemoteDeviceId(): String? {
+        // Offline mode or a pending claim on reconnect means playback is treated as local.
+        if (_uiState.value.offlineState.isOfflineActive) return null
+        if (shouldClaimActiveDeviceOnReconnect) return null
+        val devicesState = _uiState.value.connectedDevicesState ?: return null
+        // When controlling a remote jam, this falls back to this device's own id if no device
+        // is active. Otherwise a remote id is returned only when the active device differs
+        // from this one, and null means play locally.
+        return if (devicesState.isControllingRemoteJam()) {
+            devicesState.activeDeviceId ?: devicesState.deviceId
+        } else {
+            devicesState.activeDeviceId?.takeIf { it != devicesState.deviceId }
         }
+    }
 
-        private fun handleConnectedCommand(command: ConnectedCommand) {
-            val payload = command.payload
-            when (command.command) {
-                "play_from_index",
-                "play_track",
-                "transfer_state",
-                ->
-                    payload.playbackState?.let(playbackController::playConnectedState)
+    private fun playbackOptionsForActiveTarget(): Pair<Boolean, String> {
+        val state = _uiState.value
+        val remotePlaybackState = state.connectedDevicesState?.remotePlaybackState
+        // Local options are used when the target is local or no remote state has arrived yet.
+        return if (activeRemoteDeviceId() == null || remotePlaybackState == null) {
+            state.playback.shuffle to state.playback.repeatMode
+        } else {
+            remotePlaybackState.shuffle to remotePlaybackState.repeatMode
+        }
+    }
 
-                "pause" ->
-                    playbackController.pause()
-
-                "resume" ->
-                    playbackController.resume()
-
-                "next" -> {
-                    // Options are applied before advancing so that next() uses the sender's
-                    // shuffle and repeat settings.
-                    playbackController.setOptions(
-                        payload.shuffle,
-                        payload.repeatMode,
+    private fun sendConnectedCommand(
+        deviceId: String,
+        command: String,
+        state: ConnectedPlaybackState? = null,
+        tracks: List<TrackCard> = emptyList(),
+        seekPositionSeconds: Double? = null,
+        volume: Double? = null,
+        shuffle: Boolean? = null,
+        repeatMode: String? = null,
+    ) {
+        viewModelScope.launch {
+            val jamId = _uiState.value.connectedDevicesState?.currentJamId
+            // Inside a jam the command also carries the jam id.
+            val result =
+                playerRepository.sendConnectedDeviceCommand(
+                    targetDeviceId = deviceId,
+                    jamId = jamId,
+                    command = command,
+                    payload = state,
+                    tracks = tracks,
+                    time = seekPositionSeconds,
+                    volume = volume,
+                    shuffle = shuffle,
+                    repeatMode = repeatMode,
+                )
+            // Only failures touch the error; a successful send leaves any earlier error in
+            // place.
+            result.exceptionOrNull()?.let { throwable ->
+                _uiState.value =
+                    _uiState.value.copy(
+                        connectedDevicesError = throwable.message ?: "Unable to send device command",
                     )
-                    playbackController.next()
-                }
-
-                "prev" ->
-                    playbackController.previous()
-
-                "seek" ->
-                    payload.time?.let(playbackController::seekToSeconds)
-
-                "set_volume" -> Unit
-
-                "set_options" ->
-                    playbackController.setOptions(payload.shuffle, payload.repeatMode)
-
-                "queue_clear" ->
-                    playbackController.clearQueue()
-
-                "queue_move" -> {
-                    // If either index is missing, the command is dropped.
-                    val fromIndex = payload.fromIndex ?: return
-                    val toIndex = payload.toIndex ?: return
-                    playbackController.moveQueueItem(fromIndex, toIndex)
-                }
-
-                "queue_remove" ->
-                    payload.index?.let(playbackController::removeQueueIndex)
-
-                "queue_add_next" ->
-                    playbackController.addNext(payload.tracks)
-
-                "queue_add_end" ->
-                    playbackController.addToEnd(payload.tracks)
             }
         }
+    }
 
-        private fun activeRemoteDeviceId(): String? {
-            // Offline mode or a pending claim on reconnect means playback is treated as local.
-            if (_uiState.value.offlineState.isOfflineActive) return null
-            if (shouldClaimActiveDeviceOnReconnect) return null
-            val devicesState = _uiState.value.connectedDevicesState ?: return null
-            // When controlling a remote jam, this falls back to this device's own id if no device
-            // is active. Otherwise a remote id is returned only when the active device differs
-            // from this one, and null means play locally.
-            return if (devicesState.isControllingRemoteJam()) {
-                devicesState.activeDeviceId ?: devicesState.deviceId
-            } else {
-                devicesState.activeDeviceId?.takeIf { it != devicesState.deviceId }
-            }
-        }
-
-        private fun playbackOptionsForActiveTarget(): Pair<Boolean, String> {
-            val state = _uiState.value
-            val remotePlaybackState = state.connectedDevicesState?.remotePlaybackState
-            // Local options are used when the target is local or no remote state has arrived yet.
-            return if (activeRemoteDeviceId() == null || remotePlaybackState == null) {
-                state.playback.shuffle to state.playback.repeatMode
-            } else {
-                remotePlaybackState.shuffle to remotePlaybackState.repeatMode
-            }
-        }
-
-        private fun sendConnectedCommand(
-            deviceId: String,
-            command: String,
-            state: ConnectedPlaybackState? = null,
-            tracks: List<TrackCard> = emptyList(),
-            seekPositionSeconds: Double? = null,
-            volume: Double? = null,
-            shuffle: Boolean? = null,
-            repeatMode: String? = null,
-        ) {
-            viewModelScope.launch {
-                val jamId = _uiState.value.connectedDevicesState?.currentJamId
-                // Inside a jam the command also carries the jam id.
-                val result =
-                    playerRepository.sendConnectedDeviceCommand(
-                        targetDeviceId = deviceId,
-                        jamId = jamId,
-                        command = command,
-                        payload = state,
-                        tracks = tracks,
-                        time = seekPositionSeconds,
-                        volume = volume,
-                        shuffle = shuffle,
-                        repeatMode = repeatMode,
-                    )
-                // Only failures touch the error; a successful send leaves any earlier error in
-                // place.
-                result.exceptionOrNull()?.let { throwable ->
-                    _uiState.value =
-                        _uiState.value.copy(
-                            connectedDevicesError = throwable.message ?: "Unable to send device command",
-                        )
-                }
-            }
-        }
-
-            private fun loadGlobalArtists(page: Int, append: Boolean) {
+    private fun loadGlobalArtists(page: Int, append: Boolean) {
         viewModelScope.launch {
             _uiState.value =
                 if (append) {
