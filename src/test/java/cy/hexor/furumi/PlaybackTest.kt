@@ -76,10 +76,11 @@ class PlaybackTest : AppTest() {
         vm.awaitPlaying(1, atLeastMs = 300)
         vm.togglePlayPause()
         await("paused") { !vm.playback.isPlaying }
-        runUntil(200) { false } // the player thread reports where it stopped a moment after the pause
         val pausedAt = vm.playback.positionMs
         runUntil(500) { false }
-        assertEquals(pausedAt, vm.playback.positionMs)
+        // The player thread reports where it stopped a moment after the pause, a few ms from the
+        // first reading; playing on would have moved it by 500.
+        assertEquals(pausedAt.toDouble(), vm.playback.positionMs.toDouble(), 100.0)
         vm.togglePlayPause()
         vm.awaitPlaying(1, atLeastMs = pausedAt + 100)
 
