@@ -41,8 +41,8 @@ interface AuthApi {
     ): Response<TokenResponse>
 
     /**
-     * Retrofit sends authorizationHeader verbatim as the Authorization header, so any scheme prefix must
-     * already be in it.
+     * Retrofit sends authorizationHeader verbatim as the Authorization header, so any scheme
+     * prefix must already be in it.
      */
     @POST
     @Headers("Accept: application/json")
